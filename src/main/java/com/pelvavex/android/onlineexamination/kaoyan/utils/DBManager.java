@@ -280,7 +280,7 @@ public class DBManager {
 			String id = "" + c.getInt(c.getColumnIndex("bodyid"));
 			body.setBodyid(id);
 			body.setTitle(c.getString(c.getColumnIndex("title")));
-			body.setTid(this.queryBodys_idBybodyid(id, db));
+			body.setTid(this.queryBodys_idBybodyid(id, testpaperid, db));
 			bodys.add(body);
 		}
 		c.close();
@@ -306,7 +306,7 @@ public class DBManager {
 			String id = "" + c.getInt(c.getColumnIndex("bodyid"));
 			body.setBodyid(id);
 			body.setTitle(c.getString(c.getColumnIndex("title")));
-			body.setTid(this.queryBodys_idBybodyid(id, db));
+			body.setTid(this.queryBodys_idBybodyid(id, "" + c.getInt(c.getColumnIndex("testpaperid")), db));
 		}
 		c.close();
 		return body;
@@ -321,11 +321,11 @@ public class DBManager {
 	 *            事务对象
 	 * @return
 	 */
-	public ArrayList<String> queryBodys_idBybodyid(String bodyid,
+	public ArrayList<String> queryBodys_idBybodyid(String bodyid, String testpaperid,
 			SQLiteDatabase db) {
 		ArrayList<String> bodys_id = new ArrayList<String>();
-		Cursor c = db.rawQuery("SELECT * FROM bodys_tid WHERE bodys_id = ?",
-				new String[] { bodyid });
+		Cursor c = db.rawQuery("SELECT * FROM bodys_tid WHERE bodys_id = ? AND testpaperid = ?",
+				new String[] { bodyid, testpaperid });
 		while (c.moveToNext()) {
 			bodys_id.add(c.getString(c.getColumnIndex("tid")));
 		}
