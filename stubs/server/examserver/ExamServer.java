@@ -140,7 +140,21 @@ public class ExamServer {
 				return object("sid", sid);
 			case "login":
 				return login(call);
+			case "password":
+				return password(call);
+			case "Forpassword":
+				for (JsonObject user : users.values()) {
+					if (user.get("email").getAsString().equalsIgnoreCase(call.field("email"))) {
+						return object("false", true, "error", "");
+					}
+				}
+				return object("false", false, "error", "该邮箱未注册");
 			}
+		}
+		switch (route) {
+		case "kaodian/logout":
+			// the app sends no session id here: it forgets its own and asks for a new one
+			return object("logout", true);
 		}
 		return null;
 	}
@@ -160,6 +174,22 @@ public class ExamServer {
 			}
 		}
 		return object("login", false, "error", "用户不存在");
+	}
+
+	JsonObject password(Call call) {
+		String userId = sessions.get(call.field("sid"));
+		if (userId == null) {
+			return object("password", false, "error", "请先登录");
+		}
+		JsonObject user = users.get(userId);
+		if (!user.get("password").getAsString().equals(call.field("passwording"))) {
+			return object("password", false, "error", "原密码错误");
+		}
+		if (!call.field("password").equals(call.field("repassword"))) {
+			return object("password", false, "error", "两次密码输入不一致");
+		}
+		user.addProperty("password", call.field("password"));
+		return object("password", true);
 	}
 
 	/** The user of a session, or null when the session is anonymous or unknown. */
