@@ -151,12 +151,272 @@ public class ExamServer {
 				return object("false", false, "error", "该邮箱未注册");
 			}
 		}
+		JsonObject content = seed.getAsJsonObject("types").getAsJsonObject(call.type);
+		if (content == null) {
+			content = new JsonObject(); // an exam type with no content yet
+		}
 		switch (route) {
 		case "kaodian/logout":
 			// the app sends no session id here: it forgets its own and asks for a new one
 			return object("logout", true);
+		case "moni/index":
+			return paperList(call, content, Integer.parseInt(call.arg("fication")), true);
+		case "lianxi/index":
+			return paperList(call, content, 3, false);
+		case "gufen/list":
+			JsonArray estimates = new JsonArray();
+			for (JsonObject paper : page(papers(content, 4, null, null, null), call)) {
+				estimates.add(object("testpaper_id", enc(str(paper, "id")), "title", enc(str(paper, "title")),
+						"sortid", enc(call.type + "_4_" + str(paper, "sortid"))));
+			}
+			return object("paperinfo", estimates);
+		case "page/doanswer":
+			JsonObject paper = paper(content, call.arg("id"));
+			if (paper == null) return "";
+			Record record = call.arg("testid") == null ? null : records.get(call.arg("testid"));
+			return paperJson(content, paper, record == null ? null : record.answers);
+		case "page/subAnswer":
+			return submit(call, content);
+		case "page/report":
+			return report(content, records.get(call.arg("testid")));
 		}
 		return null;
+	}
+
+	// ---- exam papers ----
+
+	static final int PAGE_SIZE = 10;
+
+	/** A submitted paper: the answers (letters for choices, text otherwise) and their grading. */
+	static class Record {
+		String id, paperId, owner, date;
+		Map<String, String> answers = new HashMap<String, String>();
+		int seconds, total, right, answered;
+
+		int score() {
+			return total == 0 ? 0 : Math.round(100f * right / total);
+		}
+	}
+
+	/** Submissions by id, in the order they came. */
+	public final Map<String, Record> records = new java.util.LinkedHashMap<String, Record>();
+	/** Answers saved for later, by owner and paper. */
+	public final Map<String, Map<String, String>> saved = new HashMap<String, Map<String, String>>();
+	/** Wrongly answered questions, by owner. */
+	public final Map<String, java.util.Set<String>> wrong = new HashMap<String, java.util.Set<String>>();
+
+	/** Whose records a call reads: the session's user, or the session itself when nobody is logged in. */
+	String owner(Call call) {
+		String user = user(call);
+		return user != null ? user : "sid:" + call.arg("sid");
+	}
+
+	static String str(JsonObject o, String key) {
+		return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
+	}
+
+	static String enc(String s) {
+		try {
+			return java.net.URLEncoder.encode(s, "UTF-8");
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static List<JsonObject> list(JsonObject content, String key) {
+		List<JsonObject> list = new ArrayList<JsonObject>();
+		if (content.has(key)) {
+			for (JsonElement e : content.getAsJsonArray(key)) list.add(e.getAsJsonObject());
+		}
+		return list;
+	}
+
+	/** The papers of a kind (1 真题, 2 模拟, 3 每日练习, 4 估分), filtered by the arguments given. */
+	static List<JsonObject> papers(JsonObject content, int kind, String sortid, String area, String year) {
+		List<JsonObject> papers = new ArrayList<JsonObject>();
+		for (JsonObject paper : list(content, "papers")) {
+			if (paper.get("kind").getAsInt() == kind && (sortid == null || sortid.equals(str(paper, "sortid")))
+					&& (area == null || area.equals(str(paper, "area"))) && (year == null || year.equals(str(paper, "year")))) {
+				papers.add(paper);
+			}
+		}
+		return papers;
+	}
+
+	static JsonObject paper(JsonObject content, String id) {
+		for (JsonObject paper : list(content, "papers")) {
+			if (str(paper, "id").equals(id)) return paper;
+		}
+		return null;
+	}
+
+	static <T> List<T> page(List<T> all, Call call) {
+		int page = call.arg("page") == null ? 1 : Integer.parseInt(call.arg("page"));
+		int from = Math.min(all.size(), (page - 1) * PAGE_SIZE);
+		return all.subList(from, Math.min(all.size(), from + PAGE_SIZE));
+	}
+
+	static List<String> tids(JsonObject paper) {
+		List<String> tids = new ArrayList<String>();
+		for (JsonElement body : paper.getAsJsonArray("bodys")) {
+			for (JsonElement tid : body.getAsJsonObject().getAsJsonArray("tid")) tids.add(tid.getAsString());
+		}
+		return tids;
+	}
+
+	JsonObject paperList(Call call, JsonObject content, int kind, boolean filters) {
+		List<JsonObject> km = list(content, "km");
+		String sortid = call.arg("sortid") != null ? call.arg("sortid") : km.isEmpty() ? null : str(km.get(0), "id");
+		String owner = owner(call);
+		JsonArray items = new JsonArray();
+		for (JsonObject paper : page(papers(content, kind, sortid, call.arg("areaid"), call.arg("year")), call)) {
+			String id = str(paper, "id");
+			Record last = null;
+			for (Record record : records.values()) {
+				if (record.owner.equals(owner) && record.paperId.equals(id)) last = record;
+			}
+			String t = saved.containsKey(owner + "/" + id) ? "2" : last != null ? "1" : "0";
+			items.add(object("id", enc(id), "title", enc(str(paper, "title")), "t", t,
+					"accuracy", last == null ? "0" : "" + last.score(), "claim", "", "time", enc(str(paper, "timelimit")),
+					"znum", "" + tids(paper).size(), "testanswerid", last == null ? "" : last.id));
+		}
+		JsonObject answer = object("paperinfo", items, "km", encoded(km));
+		if (filters) {
+			answer.add("area", encoded(list(content, "area")));
+			java.util.TreeSet<String> years = new java.util.TreeSet<String>(java.util.Collections.reverseOrder());
+			for (JsonObject paper : papers(content, kind, null, null, null)) years.add(str(paper, "year"));
+			answer.addProperty("years", String.join(",", years));
+		}
+		return answer;
+	}
+
+	static JsonArray encoded(List<JsonObject> types) {
+		JsonArray array = new JsonArray();
+		for (JsonObject type : types) array.add(object("id", enc(str(type, "id")), "name", enc(str(type, "name"))));
+		return array;
+	}
+
+	/** A paper as the app reads it (XingCe_Question), with a user's answers as panswers when given. */
+	JsonObject paperJson(JsonObject content, JsonObject paper, Map<String, String> answers) {
+		JsonObject proinfos = new JsonObject(), baseinfo = new JsonObject();
+		JsonArray image = new JsonArray();
+		for (String tid : tids(paper)) {
+			JsonObject q = content.getAsJsonObject("proinfos").getAsJsonObject(tid).deepCopy();
+			q.remove("point");
+			q.addProperty("panswers", answers != null && answers.containsKey(tid) ? answers.get(tid) : "");
+			proinfos.add(tid, q);
+			if (!str(q, "titles").isEmpty()) image.add(str(q, "titles"));
+			String baseid = str(q, "baseid");
+			if (!baseid.isEmpty() && !baseinfo.has(baseid)) {
+				JsonObject base = content.getAsJsonObject("baseinfo").getAsJsonObject(baseid);
+				baseinfo.add(baseid, base);
+				if (!str(base, "titles").isEmpty()) image.add(str(base, "titles"));
+			}
+		}
+		JsonObject info = object("testpaperid", str(paper, "id"), "title", str(paper, "title"), "timelimit", str(paper, "timelimit"),
+				"areaid", str(paper, "sortid"), "sortid", str(paper, "sortid"), "date", "");
+		return object("info", info, "bodys", paper.getAsJsonArray("bodys"), "proinfos", proinfos, "baseinfo", baseinfo,
+				"image", image, "num", 0);
+	}
+
+	/** "1,3" as the app sends a choice, back to "A,C"; text answers stay as they are. */
+	static String letters(int ttype, String digits) {
+		if (ttype == 3 || ttype == 4) return digits;
+		StringBuilder sb = new StringBuilder();
+		for (String d : digits.split(",")) {
+			if (sb.length() > 0) sb.append(',');
+			sb.append((char) ('A' + Integer.parseInt(d.trim()) - 1));
+		}
+		return sb.toString();
+	}
+
+	/** Answers in the paper format "{bodyid}-{tid}-{digits}|…", as letters by question. */
+	static Map<String, String> paperAnswers(JsonObject content, String text) {
+		Map<String, String> answers = new java.util.LinkedHashMap<String, String>();
+		for (String entry : text.split("\\|")) {
+			String[] parts = entry.split("-", 3);
+			if (parts.length < 3 || parts[2].isEmpty()) continue;
+			JsonObject q = content.getAsJsonObject("proinfos").getAsJsonObject(parts[1]);
+			if (q != null) answers.put(parts[1], letters(q.get("ttype").getAsInt(), parts[2]));
+		}
+		return answers;
+	}
+
+	/** A question is right when the answer matches: choices as sets of letters, question-answer ones always. */
+	static boolean right(JsonObject q, String answer) {
+		int ttype = q.get("ttype").getAsInt();
+		if (ttype == 4) return true;
+		if (ttype == 5) {
+			return new java.util.TreeSet<String>(java.util.Arrays.asList(answer.split(",")))
+					.equals(new java.util.TreeSet<String>(java.util.Arrays.asList(str(q, "answer").split(","))));
+		}
+		return answer.trim().equals(str(q, "answer"));
+	}
+
+	JsonObject submit(Call call, JsonObject content) {
+		JsonObject paper = paper(content, call.arg("id"));
+		if (paper == null) return object("error", "试卷不存在");
+		Record record = new Record();
+		record.id = "" + (records.size() + 1);
+		record.paperId = str(paper, "id");
+		record.owner = owner(call);
+		record.date = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+		record.seconds = Math.abs((int) Double.parseDouble(call.arg("starttime")));
+		record.answers = paperAnswers(content, call.field("answers"));
+		record.total = tids(paper).size();
+		for (Map.Entry<String, String> answer : record.answers.entrySet()) {
+			JsonObject q = content.getAsJsonObject("proinfos").getAsJsonObject(answer.getKey());
+			record.answered++;
+			if (right(q, answer.getValue())) {
+				record.right++;
+				if (q.get("ttype").getAsInt() == 5) answer.setValue(str(q, "answer"));
+			} else {
+				wrongOf(record.owner).add(answer.getKey());
+			}
+		}
+		records.put(record.id, record);
+		saved.remove(record.owner + "/" + record.paperId);
+		return object("flag", record.id);
+	}
+
+	java.util.Set<String> wrongOf(String owner) {
+		if (!wrong.containsKey(owner)) wrong.put(owner, new java.util.LinkedHashSet<String>());
+		return wrong.get(owner);
+	}
+
+	JsonObject report(JsonObject content, Record record) {
+		if (record == null) return object("error", "没有这次作答");
+		JsonObject paper = paper(content, record.paperId);
+		int sum = 0, count = 0;
+		for (Record other : records.values()) {
+			if (other.paperId.equals(record.paperId) && other.score() >= 20) {
+				sum += other.score();
+				count++;
+			}
+		}
+		int rate = record.total == 0 ? 0 : Math.round(100f * record.right / record.total);
+		JsonObject info = object("s", "" + record.score(), "zs", "" + record.seconds, "r", "" + rate, "z", "" + record.right,
+				"e", "" + (record.total - record.right), "d", "" + (record.total - record.answered), "p", "" + (count == 0 ? 0 : sum / count));
+		Map<String, int[]> points = new java.util.LinkedHashMap<String, int[]>();
+		JsonArray bodystos = new JsonArray();
+		for (JsonElement b : paper.getAsJsonArray("bodys")) {
+			JsonObject tid = new JsonObject();
+			for (JsonElement t : b.getAsJsonObject().getAsJsonArray("tid")) {
+				JsonObject q = content.getAsJsonObject("proinfos").getAsJsonObject(t.getAsString());
+				String mine = record.answers.containsKey(t.getAsString()) ? record.answers.get(t.getAsString()) : "";
+				tid.add(t.getAsString(), object("answer", str(q, "answer"), "panswers", mine, "ttype", q.get("ttype").getAsInt()));
+				if (!points.containsKey(str(q, "kd"))) points.put(str(q, "kd"), new int[2]);
+				points.get(str(q, "kd"))[0]++;
+				if (!mine.isEmpty() && right(q, mine)) points.get(str(q, "kd"))[1]++;
+			}
+			bodystos.add(object("tid", tid));
+		}
+		JsonArray kdinfo = new JsonArray();
+		for (Map.Entry<String, int[]> point : points.entrySet()) {
+			int[] n = point.getValue();
+			kdinfo.add(object("name", enc(point.getKey()), "t", "" + n[0], "z", "" + n[1], "r", "" + Math.round(100f * n[1] / n[0])));
+		}
+		return object("info", info, "kdinfo", kdinfo, "bodysto", paper.getAsJsonArray("bodys"), "bodystos", bodystos);
 	}
 
 	JsonObject login(Call call) {

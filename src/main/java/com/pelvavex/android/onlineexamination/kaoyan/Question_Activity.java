@@ -52,6 +52,7 @@ import com.pelvavex.android.onlineexamination.kaoyan.view.Pop_Question_Submit_IS
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -244,7 +245,7 @@ public class Question_Activity extends BaseActivity {
             isanswer = true;
             new Get_Finished_DATA_Task().execute();
         }
-        if (isunfinished) {
+        if (isunfinished && !isxingce) {
             testpaper_id = getIntent().getStringExtra("testpaper_id");
             new Get_XingCe_DATA_Task().execute();
         }
@@ -1097,6 +1098,10 @@ public class Question_Activity extends BaseActivity {
         isuse = true;
         RelativeLayout j_rb = (RelativeLayout) radiogroup_ll.findViewWithTag(vtag);
         ImageView j_item_icon = (ImageView) j_rb.findViewById(R.id.q_j_i_icon);
+        String current = my_question_list.get(tid_list.get(position).getBodys_id()).getQuestion_list()
+                .get(tid_list.get(position).getList_id()).getUser_answer();
+        more_item.clear(); // 本题已选的选项
+        if (current != null && !"".equals(current)) more_item.addAll(Arrays.asList(current.split(",")));
         if (more_item.contains(vtag)) {
             more_item.remove(vtag);
             j_item_icon.setImageResource(R.drawable.tx_fw);
@@ -1128,7 +1133,8 @@ public class Question_Activity extends BaseActivity {
 
     private void onClickListener_Judgment(XingCe_Question_Proinfo proinfos, LinearLayout radiogroup_ll, String vtag, int position) {
         isuse = true;
-        for (String q_j_r_tag : item_list) {
+        for (String q_j_r_tag : sort_en) {
+            if (radiogroup_ll.findViewWithTag(q_j_r_tag) == null) continue; // 只看本题的选项
             if (q_j_r_tag.equals(vtag)) {
                 RelativeLayout j_rb = (RelativeLayout) radiogroup_ll.findViewWithTag(q_j_r_tag);
                 ImageView j_item_icon = (ImageView) j_rb.findViewById(R.id.q_j_i_icon);
@@ -1146,7 +1152,8 @@ public class Question_Activity extends BaseActivity {
 
     private void onClickListener_Judgment(XingCe_Question_Proinfo proinfos, LinearLayout radiogroup_ll, String vtag, boolean isSingleItem, int position) {
         isuse = true;
-        for (String q_j_r_tag : item_list) {
+        for (String q_j_r_tag : sort_en) {
+            if (radiogroup_ll.findViewWithTag(q_j_r_tag) == null) continue; // 只看本题的选项
             if (q_j_r_tag.equals(vtag)) {
                 RelativeLayout j_rb = (RelativeLayout) radiogroup_ll.findViewWithTag(q_j_r_tag);
                 ImageView j_item_icon = (ImageView) j_rb.findViewById(R.id.q_j_i_icon);
