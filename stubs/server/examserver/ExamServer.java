@@ -35,6 +35,8 @@ public class ExamServer {
 	final Gson gson = new Gson();
 	final JsonObject seed;
 	final List<HttpServer> servers = new ArrayList<HttpServer>();
+	/** the feedback the app sent */
+	public final List<JsonObject> feedback = new ArrayList<JsonObject>();
 	/** session id to user id; an anonymous session maps to null */
 	public final Map<String, String> sessions = new HashMap<String, String>();
 	/** user id to that user's account */
@@ -151,6 +153,26 @@ public class ExamServer {
 				return object("false", false, "error", "该邮箱未注册");
 			}
 		}
+		if ("gwy".equals(call.type) && route.equals("call/index")) {
+			JsonArray messages = new JsonArray();
+			for (JsonObject m : page(list(seed, "messages"), call)) {
+				messages.add(object("id", enc(str(m, "id")), "title", enc(str(m, "title")), "content", enc(str(m, "content"))));
+			}
+			return object("list", messages);
+		}
+		if ("phone_api".equals(call.type)) {
+			if ("pelvavex_app_feedback".equals(call.field("request_type"))) {
+				feedback.add(object("contact", call.field("contact"), "textinfo", call.field("textinfo"), "v", call.field("v")));
+				return "true";
+			}
+			JsonArray apps = new JsonArray();
+			for (JsonObject app : list(seed, "apps")) {
+				apps.add(object("id", str(app, "id"), "title", enc(str(app, "title")), "content", enc(str(app, "content")),
+						"edition", enc(str(app, "edition")), "size", str(app, "size"), "icon", enc(str(app, "icon")),
+						"download", enc(str(app, "download"))));
+			}
+			return apps.size() == 0 ? "false" : gson.toJson(apps);
+		}
 		JsonObject content = seed.getAsJsonObject("types").getAsJsonObject(call.type);
 		if (content == null) {
 			content = new JsonObject(); // an exam type with no content yet
@@ -179,6 +201,13 @@ public class ExamServer {
 			return submit(call, content);
 		case "page/report":
 			return report(content, records.get(call.arg("testid")));
+		case "lixian/index":
+			JsonArray ids = new JsonArray();
+			List<String> have = call.form.containsKey("id[]") ? call.form.get("id[]") : new ArrayList<String>();
+			for (JsonObject p : list(content, "papers")) {
+				if (str(p, "sortid").equals(call.field("areaid")) && !have.contains(str(p, "id"))) ids.add(str(p, "id"));
+			}
+			return ids;
 		}
 		return null;
 	}
