@@ -201,6 +201,21 @@ public class ExamServer {
 			return submit(call, content);
 		case "page/report":
 			return report(content, records.get(call.arg("testid")));
+		case "page/saveanswer":
+			saved.put(owner(call) + "/" + call.arg("id"), paperAnswers(content, call.field("answers")));
+			return object("save", true);
+		case "page/GetsSave":
+			Map<String, String> answers = saved.get(owner(call) + "/" + call.arg("id"));
+			return answers == null ? new JsonObject() : answers;
+		case "page/subjectsave":
+			if (call.field("answers") == null || call.field("answers").isEmpty()) return object("f", 0);
+			texts.put(owner(call) + "/" + call.field("data_id"), call.field("answers"));
+			return object("f", 1);
+		case "user/insert":
+			collectedOf(owner(call)).add(call.arg("id"));
+			return object("insert", 1);
+		case "user/deletepaper":
+			return object("delete", collectedOf(owner(call)).remove(call.arg("id")));
 		case "lixian/index":
 			JsonArray ids = new JsonArray();
 			List<String> have = call.form.containsKey("id[]") ? call.form.get("id[]") : new ArrayList<String>();
@@ -231,6 +246,10 @@ public class ExamServer {
 	public final Map<String, Record> records = new java.util.LinkedHashMap<String, Record>();
 	/** Answers saved for later, by owner and paper. */
 	public final Map<String, Map<String, String>> saved = new HashMap<String, Map<String, String>>();
+	/** Texts typed for fill-in and question-answer questions, by owner and question. */
+	public final Map<String, String> texts = new HashMap<String, String>();
+	/** Collected questions, by owner. */
+	public final Map<String, java.util.Set<String>> collected = new HashMap<String, java.util.Set<String>>();
 	/** Wrongly answered questions, by owner. */
 	public final Map<String, java.util.Set<String>> wrong = new HashMap<String, java.util.Set<String>>();
 
@@ -406,6 +425,11 @@ public class ExamServer {
 		records.put(record.id, record);
 		saved.remove(record.owner + "/" + record.paperId);
 		return object("flag", record.id);
+	}
+
+	java.util.Set<String> collectedOf(String owner) {
+		if (!collected.containsKey(owner)) collected.put(owner, new java.util.LinkedHashSet<String>());
+		return collected.get(owner);
 	}
 
 	java.util.Set<String> wrongOf(String owner) {
