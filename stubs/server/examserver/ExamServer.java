@@ -216,6 +216,40 @@ public class ExamServer {
 			return object("insert", 1);
 		case "user/deletepaper":
 			return object("delete", collectedOf(owner(call)).remove(call.arg("id")));
+		case "zhuanxiang/index1":
+			return nodes(content, list(content, "points"), "", owner(call));
+		case "zhuanxiang/tree":
+			JsonObject parent = node(list(content, "points"), call.arg("fid"));
+			return parent == null ? new JsonArray() : nodes(content, list(parent, "children"), str(parent, "pid_id") + "_", owner(call));
+		case "kaodian/index":
+			JsonObject intros = content.getAsJsonObject("kdcont");
+			return object("kdcont", intros != null && intros.has(call.arg("stid")) ? str(intros, call.arg("stid")) : "");
+		case "zhuanxiang/initajaxpaper":
+			List<String> tids = questionsUnder(content, node(list(content, "points"), last(call.arg("pid_id"))));
+			if (tids.isEmpty()) return object("error", "此考点暂无试题", "iv", 0);
+			return object("error", "", "iv", Integer.parseInt(newSet(tids, Integer.parseInt(call.arg("nums")))));
+		case "zhuanxiang/doanswer":
+			List<String> set = sets.get(call.arg("iv"));
+			if (set == null) return object("error", "练习不存在");
+			JsonObject practice = object("id", "0", "title", "专项练习", "timelimit", "0", "sortid", "", "bodys", new JsonArray());
+			JsonObject node = node(list(content, "points"), last(call.arg("pid_id")));
+			JsonObject body = object("bodyid", "1", "title", node == null ? "专项练习" : str(node, "name"));
+			body.add("tid", gson.toJsonTree(set));
+			practice.getAsJsonArray("bodys").add(body);
+			return paperJson(content, practice, null);
+		case "zhuanxiang/subanswer":
+			List<String> done = sets.get(call.arg("iv"));
+			if (done == null) return object("error", "练习不存在");
+			String owner = owner(call);
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d+)-(\\d+)-(.*?),(?=\\d+-\\d+-|$)").matcher(call.field("answers"));
+			while (m.find()) {
+				JsonObject q = content.getAsJsonObject("proinfos").getAsJsonObject(m.group(2));
+				if (q == null || !done.contains(m.group(2))) continue;
+				boolean ok = right(q, letters(q.get("ttype").getAsInt(), m.group(3)));
+				practiced(owner).put(m.group(2), ok);
+				if (!ok) wrongOf(owner).add(m.group(2));
+			}
+			return object("subanswer", true);
 		case "lixian/index":
 			JsonArray ids = new JsonArray();
 			List<String> have = call.form.containsKey("id[]") ? call.form.get("id[]") : new ArrayList<String>();
@@ -425,6 +459,77 @@ public class ExamServer {
 		records.put(record.id, record);
 		saved.remove(record.owner + "/" + record.paperId);
 		return object("flag", record.id);
+	}
+
+	// ---- specialised practice: the knowledge-point tree ----
+
+	/** Practice sets by their number "iv": the questions of each. */
+	public final Map<String, List<String>> sets = new HashMap<String, List<String>>();
+	/** The latest practice result of each question, by owner. */
+	public final Map<String, Map<String, Boolean>> practice = new HashMap<String, Map<String, Boolean>>();
+
+	Map<String, Boolean> practiced(String owner) {
+		if (!practice.containsKey(owner)) practice.put(owner, new HashMap<String, Boolean>());
+		return practice.get(owner);
+	}
+
+	static String last(String pidId) {
+		String[] ids = pidId.split("_");
+		return ids[ids.length - 1];
+	}
+
+	/** A node of the tree by its id, with pid_id (the path of ids from the top) set. */
+	static JsonObject node(List<JsonObject> nodes, String id) {
+		for (JsonObject n : nodes) {
+			if (!n.has("pid_id")) n.addProperty("pid_id", str(n, "id"));
+			if (str(n, "id").equals(id)) return n;
+			for (JsonObject child : list(n, "children")) child.addProperty("pid_id", str(n, "pid_id") + "_" + str(child, "id"));
+			JsonObject found = node(list(n, "children"), id);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	static void ids(JsonObject node, java.util.Set<String> ids) {
+		ids.add(str(node, "id"));
+		for (JsonObject child : list(node, "children")) ids(child, ids);
+	}
+
+	/** The questions whose knowledge point is the node or under it. */
+	static List<String> questionsUnder(JsonObject content, JsonObject node) {
+		List<String> tids = new ArrayList<String>();
+		if (node == null) return tids;
+		java.util.Set<String> ids = new java.util.HashSet<String>();
+		ids(node, ids);
+		for (Map.Entry<String, JsonElement> q : content.getAsJsonObject("proinfos").entrySet()) {
+			if (ids.contains(str(q.getValue().getAsJsonObject(), "point"))) tids.add(q.getKey());
+		}
+		java.util.Collections.sort(tids);
+		return tids;
+	}
+
+	String newSet(List<String> tids, int nums) {
+		String iv = "" + (sets.size() + 1);
+		sets.put(iv, new ArrayList<String>(tids.subList(0, Math.min(nums, tids.size()))));
+		return iv;
+	}
+
+	/** Nodes as the app reads them (Category_Search_Entity), counted for the owner's practice. */
+	JsonArray nodes(JsonObject content, List<JsonObject> nodes, String path, String owner) {
+		JsonArray array = new JsonArray();
+		for (JsonObject n : nodes) {
+			List<String> tids = questionsUnder(content, n);
+			int answered = 0, right = 0;
+			for (String tid : tids) {
+				Boolean ok = practiced(owner).get(tid);
+				if (ok != null) answered++;
+				if (Boolean.TRUE.equals(ok)) right++;
+			}
+			array.add(object("id", str(n, "id"), "fid", "", "pid_id", path + str(n, "id"), "name", str(n, "name"),
+					"corr_rate", answered == 0 ? "" : "" + Math.round(100f * right / answered), "totalnum", tids.size(),
+					"usertotalnum", answered, "node", list(n, "children").isEmpty() ? "1" : "0"));
+		}
+		return array;
 	}
 
 	java.util.Set<String> collectedOf(String owner) {
