@@ -193,6 +193,7 @@ public class Setting_Download_Activity extends BaseActivity implements View.OnCl
     private void firstStartOrPauseStart() {
         //网络不通
         if (!isNetworkConnected(this)) {
+            tvCancelDownload.setText("开始下载");
             toast.setText("网络连接失败，请检查一下网络设置！");
             toast.show();
         } else if (app.notifyDownload) {
