@@ -203,6 +203,7 @@ public class ExamServer {
 			return report(content, records.get(call.arg("testid")));
 		case "page/saveanswer":
 			saved.put(owner(call) + "/" + call.arg("id"), paperAnswers(content, call.field("answers")));
+			savedOn.put(owner(call) + "/" + call.arg("id"), new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()));
 			return object("save", true);
 		case "page/GetsSave":
 			Map<String, String> answers = saved.get(owner(call) + "/" + call.arg("id"));
@@ -250,6 +251,47 @@ public class ExamServer {
 				if (!ok) wrongOf(owner).add(m.group(2));
 			}
 			return object("subanswer", true);
+		case "zhuanxiang/initwrAjaxPaper":
+			List<String> wrongs = mine(content, wrongOf(owner(call)), last(call.arg("pid_id")));
+			if (wrongs.isEmpty()) return object("iv", "", "error", "暂无错题");
+			return object("iv", newSet(wrongs, Integer.parseInt(call.arg("nums"))));
+		case "user/index":
+			String me = owner(call);
+			int finished = 0, unfinished = 0;
+			for (Record r : records.values()) if (r.owner.equals(me)) finished++;
+			for (String key : saved.keySet()) if (key.startsWith(me + "/")) unfinished++;
+			return object("store_program", object("num", collectedOf(me).size(), "url", ""), "wrong_progra",
+					object("num", wrongOf(me).size(), "url", ""), "yzw_counum", object("num", finished), "wzw_counum", object("num", unfinished));
+		case "user/repaper":
+		case "user/alpaper":
+			return object("tpaper", userPapers(call, content, call.action.equals("repaper")));
+		case "user/tree":
+			java.util.Set<String> mark = "1".equals(call.arg("q")) ? collectedOf(owner(call)) : wrongOf(owner(call));
+			List<JsonObject> level = list(content, "points");
+			String path = "";
+			if (call.arg("fid") != null) {
+				JsonObject up = node(level, call.arg("fid"));
+				level = up == null ? new ArrayList<JsonObject>() : list(up, "children");
+				path = up == null ? "" : str(up, "pid_id") + "_";
+			}
+			JsonArray tree = new JsonArray();
+			for (JsonObject n : level) {
+				tree.add(object("id", str(n, "id"), "name", str(n, "name"), "facets", mine(content, mark, str(n, "id")).size(),
+						"node", list(n, "children").isEmpty() ? "1" : "0", "pid_id", path + str(n, "id")));
+			}
+			return tree;
+		case "user/storeques":
+		case "user/wrongques":
+			List<String> all = mine(content, call.action.equals("storeques") ? collectedOf(owner(call)) : wrongOf(owner(call)),
+					last(call.arg("pid_id")));
+			if (all.isEmpty()) return object("error", "暂无试题");
+			JsonObject paged = object("id", "0", "title", "", "timelimit", "0", "sortid", "", "bodys", new JsonArray());
+			JsonObject section = object("bodyid", "1", "title", str(node(list(content, "points"), last(call.arg("pid_id"))), "name"));
+			section.add("tid", gson.toJsonTree(page(all, call)));
+			paged.getAsJsonArray("bodys").add(section);
+			JsonObject questions = paperJson(content, paged, null);
+			questions.addProperty("num", all.size());
+			return questions;
 		case "lixian/index":
 			JsonArray ids = new JsonArray();
 			List<String> have = call.form.containsKey("id[]") ? call.form.get("id[]") : new ArrayList<String>();
@@ -284,6 +326,8 @@ public class ExamServer {
 	public final Map<String, String> texts = new HashMap<String, String>();
 	/** Collected questions, by owner. */
 	public final Map<String, java.util.Set<String>> collected = new HashMap<String, java.util.Set<String>>();
+	/** The day each saved paper was saved. */
+	final Map<String, String> savedOn = new HashMap<String, String>();
 	/** Wrongly answered questions, by owner. */
 	public final Map<String, java.util.Set<String>> wrong = new HashMap<String, java.util.Set<String>>();
 
@@ -529,6 +573,35 @@ public class ExamServer {
 					"corr_rate", answered == 0 ? "" : "" + Math.round(100f * right / answered), "totalnum", tids.size(),
 					"usertotalnum", answered, "node", list(n, "children").isEmpty() ? "1" : "0"));
 		}
+		return array;
+	}
+
+	/** The questions of a set that lie under a node of the tree. */
+	static List<String> mine(JsonObject content, java.util.Set<String> set, String nodeId) {
+		List<String> tids = questionsUnder(content, node(list(content, "points"), nodeId));
+		tids.retainAll(set);
+		return tids;
+	}
+
+	/** The owner's finished papers (records, newest first) or unfinished ones (saved answers). */
+	JsonArray userPapers(Call call, JsonObject content, boolean finished) {
+		String owner = owner(call);
+		List<JsonObject> papers = new ArrayList<JsonObject>();
+		if (finished) {
+			for (Record r : records.values()) {
+				if (r.owner.equals(owner)) papers.add(0, object("testpaper_id", r.paperId, "title", str(paper(content, r.paperId), "title"),
+						"id", r.id, "time", r.date, "znum", "" + r.total, "real", "" + r.right));
+			}
+		} else {
+			for (String key : saved.keySet()) {
+				if (!key.startsWith(owner + "/")) continue;
+				JsonObject p = paper(content, key.substring(owner.length() + 1));
+				if (p != null) papers.add(object("testpaper_id", str(p, "id"), "title", str(p, "title"), "id", str(p, "id"),
+						"time", savedOn.get(key), "znum", "" + tids(p).size(), "real", ""));
+			}
+		}
+		JsonArray array = new JsonArray();
+		for (JsonObject p : page(papers, call)) array.add(p);
 		return array;
 	}
 

@@ -1156,6 +1156,7 @@ public class Collect_Question_Activity extends BaseActivity {
 					info.setIscollect("1");
 				}
 				q_footer_num.setText((num + 1) + "/" + question_sum);
+				new_question_id = tid_list.get(num).getTid();
 				setupViewPager();
 				vpContent.setCurrentItem(num);
 

@@ -1,0 +1,204 @@
+package com.pelvavex.android.onlineexamination.kaoyan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelvavex.android.onlineexamination.kaoyan.entity.ExamPaperEntity;
+import com.pelvavex.android.onlineexamination.kaoyan.utils.Tools;
+
+/** The user centre: counters, finished and unfinished papers, collected and wrong questions, web entries. */
+public class UserCentreTest extends ServerTest {
+
+	/** Submits paper 101 with a wrong multiple choice: one record, one wrong question (1004). */
+	static void submitPaper() throws Exception {
+		Question_Activity q = PapersTest.answerPaper("A");
+		PapersTest.confirmSubmit(q);
+		PapersTest.started(q);
+	}
+
+	static void collect(String... tids) {
+		server.collected.put("1", new LinkedHashSet<String>(Arrays.asList(tids)));
+	}
+
+	static void waitForText(final Activity activity, final int id, final String text) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(PapersTest.text(activity, id));
+			}
+		});
+	}
+
+	@Test
+	public void theCentreCountsTheUsersRecordsAndOpensItsEntries() throws Exception {
+		User_Center_Activity centre = Robolectric.setupActivity(User_Center_Activity.class);
+		Intent gate = shadowOf(centre).getNextStartedActivity();
+		shadowOf(centre).receiveResult(gate, shadowOf(AccountTest.login(gate, "kaoyan", "123456")).getResultCode(), null);
+		submitPaper();
+		collect("1001", "1002");
+		centre = Robolectric.setupActivity(User_Center_Activity.class);
+		waitForText(centre, R.id.u_c_i_ctk_num, "1道");
+		assertEquals("2道", PapersTest.text(centre, R.id.u_c_i_stsc_num));
+		assertEquals("1套", PapersTest.text(centre, R.id.u_c_i_ywcsj_num));
+		assertEquals("0套", PapersTest.text(centre, R.id.u_c_i_wwcsj_num));
+
+		int[] entries = { R.id.u_c_i_stsc, R.id.u_c_i_ctk, R.id.u_c_i_ywcsj, R.id.u_c_i_wyxkbb };
+		Class<?>[] screens = { Collect_Exams_Activity.class, Wrong_Question_List_Activity.class, User_Completed_Activity.class,
+				WebView_Activity.class };
+		for (int i = 0; i < entries.length; i++) {
+			centre.findViewById(entries[i]).performClick();
+			assertEquals(screens[i].getName(), shadowOf(centre).getNextStartedActivity().getComponent().getClassName());
+		}
+		centre.findViewById(R.id.u_c_i_gdkszx).performClick();
+		Intent browser = shadowOf(centre).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://portal.example", browser.getDataString());
+
+		shadowOf(centre).clickMenuItem(R.id.action_settings); // 退出
+		assertTrue(centre.isFinishing());
+		assertTrue(shadowOf(centre).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+	}
+
+	@Test
+	public void theCentreIsClosedWhenLoginIsRefused() {
+		User_Center_Activity centre = Robolectric.setupActivity(User_Center_Activity.class);
+		Intent gate = shadowOf(centre).getNextStartedActivity();
+		assertEquals(User_Login_Activity.class.getName(), gate.getComponent().getClassName());
+		shadowOf(centre).receiveResult(gate, 10, null);
+		assertTrue(centre.isFinishing());
+	}
+
+	static ListView papers(boolean finished) throws Exception {
+		final User_Completed_Activity list = Robolectric.buildActivity(User_Completed_Activity.class,
+				new Intent().putExtra("isfinished", finished)).create().start().resume().get();
+		final ListView lv = (ListView) list.findViewById(R.id.lv_exam_list_content);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		return lv;
+	}
+
+	@Test
+	public void finishedPapersListTheServersAndTheDevicesAndOpenTheirReports() throws Exception {
+		PapersTest.logIn();
+		submitPaper();
+		ArrayList<ExamPaperEntity> offline = new ArrayList<ExamPaperEntity>();
+		offline.add(new ExamPaperEntity("102", "2013年考研英语真题  (手机)"));
+		Tools.writeObjectToSdCard(MyOnlineExamination_Application.getInstance(), offline);
+		ListView lv = papers(true);
+		assertEquals(2, lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount());
+		assertEquals("2013年考研英语真题  (手机)", ((ExamPaperEntity) lv.getAdapter().getItem(1)).getTitle());
+		ExamPaperEntity record = (ExamPaperEntity) lv.getAdapter().getItem(2);
+		assertEquals("101", record.getTestpaper_id());
+		assertEquals("3", record.getReal());
+		lv.performItemClick(null, 2, 2);
+		Intent report = shadowOf((Activity) lv.getContext()).getNextStartedActivity();
+		assertEquals(Answer_Report_Shijuan_Activity.class.getName(), report.getComponent().getClassName());
+		assertEquals(record.getId(), report.getStringExtra("testid"));
+	}
+
+	@Test
+	public void anUnfinishedPaperResumesFromTheList() throws Exception {
+		PapersTest.logIn();
+		Question_Activity q = PapersTest.answerPaper("A");
+		q.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ShadowDialog.getLatestDialog().findViewById(R.id.s_appupdate_ok_yes).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return server.saved.containsKey("1/101");
+			}
+		});
+		ListView lv = papers(false);
+		assertEquals("2014年考研英语真题", ((ExamPaperEntity) lv.getAdapter().getItem(1)).getTitle());
+		lv.performItemClick(null, 1, 1);
+		Question_Activity resumed = PapersTest.open(shadowOf((Activity) lv.getContext()).getNextStartedActivity());
+		assertEquals("5/6", PapersTest.text(resumed, R.id.q_footer_num));
+	}
+
+	static View tree(Class<? extends Activity> screen) throws Exception {
+		final Activity activity = Robolectric.setupActivity(screen);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((android.view.ViewGroup) activity.findViewById(R.id.sort_exams_sort)).getChildCount() > 0;
+			}
+		});
+		return activity.findViewById(R.id.sort_exams_sort);
+	}
+
+	@Test
+	public void collectedQuestionsByPointUncollectAndRecollect() throws Exception {
+		PapersTest.logIn();
+		collect("1001", "1004");
+		View tree = tree(Collect_Exams_Activity.class);
+		View a = PracticeTest.row(tree, "阅读理解");
+		assertEquals("1道试题", PracticeTest.text(a, "a", "sum"));
+		a.findViewById(R.id.s_e_s_a_edit).performClick();
+		Intent intent = shadowOf((Activity) tree.getContext()).getNextStartedActivity();
+		assertEquals("1_12", intent.getStringExtra("pid_id"));
+		final Collect_Question_Activity questions = Robolectric.buildActivity(Collect_Question_Activity.class, intent).setup().get();
+		waitForText(questions, R.id.q_footer_num, "1/1");
+		questions.findViewById(R.id.head_collect).performClick();
+		AccountTest.waitForToast("取消收藏!");
+		assertEquals("[1001]", server.collected.get("1").toString());
+		questions.findViewById(R.id.head_collect).performClick();
+		AccountTest.waitForToast("收藏成功!");
+		assertTrue(server.collected.get("1").contains("1004"));
+	}
+
+	@Test
+	public void anEmptyCollectionHasNothingToPractise() throws Exception {
+		PapersTest.logIn();
+		View tree = tree(Collect_Exams_Activity.class);
+		View a = PracticeTest.row(tree, "词汇与语法");
+		assertEquals("0道试题", PracticeTest.text(a, "a", "sum"));
+		a.findViewById(R.id.s_e_s_a_edit).performClick();
+		assertEquals("此考点暂无数据", PracticeTest.dialogText());
+		assertEquals(null, shadowOf((Activity) tree.getContext()).getNextStartedActivity());
+	}
+
+	@Test
+	public void wrongQuestionsByPointWithTheirAnswersAndRedone() throws Exception {
+		PapersTest.logIn();
+		submitPaper();
+		View tree = tree(Wrong_Question_List_Activity.class);
+		Activity list = (Activity) tree.getContext();
+		View a = PracticeTest.row(tree, "阅读理解");
+		a.findViewById(R.id.s_e_s_a_select).performClick();
+		final Wrong_Question_Activity wrong = Robolectric.buildActivity(Wrong_Question_Activity.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
+		waitForText(wrong, R.id.q_footer_num, "1/1");
+		View page = ((android.view.ViewGroup) wrong.findViewById(R.id.q_body)).getChildAt(0);
+		assertEquals("A,C", ((TextView) page.findViewById(R.id.q_a_da)).getText().toString());
+
+		a.findViewById(R.id.s_e_s_a_edit).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.q_s_getnum_10).performClick();
+		Intent redo = shadowOf(list).getNextStartedActivity();
+		assertTrue(redo.getBooleanExtra("iswrong_question", false));
+		Question_Activity q = PapersTest.open(redo);
+		assertEquals("1/1", PapersTest.text(q, R.id.q_footer_num));
+		PapersTest.page(q, "passage, which");
+		q.findViewById(R.id.head_collect).performClick(); // the first question shown can be collected
+		AccountTest.waitForToast("收藏成功!");
+		assertEquals("[1004]", server.collected.get("1").toString());
+		assertFalse(server.sets.isEmpty());
+	}
+}
