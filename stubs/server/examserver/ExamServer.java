@@ -203,7 +203,7 @@ public class ExamServer {
 			return report(content, records.get(call.arg("testid")));
 		case "page/saveanswer":
 			saved.put(owner(call) + "/" + call.arg("id"), paperAnswers(content, call.field("answers")));
-			savedOn.put(owner(call) + "/" + call.arg("id"), new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()));
+			savedOn.put(owner(call) + "/" + call.arg("id"), today());
 			return object("save", true);
 		case "page/GetsSave":
 			Map<String, String> answers = saved.get(owner(call) + "/" + call.arg("id"));
@@ -335,6 +335,10 @@ public class ExamServer {
 	String owner(Call call) {
 		String user = user(call);
 		return user != null ? user : "sid:" + call.arg("sid");
+	}
+
+	static String today() {
+		return new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
 	}
 
 	static String str(JsonObject o, String key) {
@@ -486,7 +490,7 @@ public class ExamServer {
 		record.id = "" + (records.size() + 1);
 		record.paperId = str(paper, "id");
 		record.owner = owner(call);
-		record.date = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+		record.date = today();
 		record.seconds = Math.abs((int) Double.parseDouble(call.arg("starttime")));
 		record.answers = paperAnswers(content, call.field("answers"));
 		record.total = tids(paper).size();
