@@ -62,9 +62,10 @@ public class ExamServer {
 		return this;
 	}
 
+	/** Stops listening; answers in progress may finish (else a client caught in the middle waits forever). */
 	public void stop() {
 		for (HttpServer server : servers) {
-			server.stop(0);
+			server.stop(1);
 		}
 		servers.clear();
 	}
