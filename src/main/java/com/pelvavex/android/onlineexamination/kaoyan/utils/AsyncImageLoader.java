@@ -11,6 +11,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.util.EntityUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,8 +69,20 @@ public class AsyncImageLoader {
 		tasks.clear();
 	}
 
-	private static String cachePath(String url) {
+	/** 图片url对应的本地缓存文件 */
+	static String cachePath(String url) {
 		return MyOnlineExamination_Application.getInstance().getFile_image_path() + Tools.changeUrl2Path(url) + "img";
+	}
+
+	/** 下载图片并写入本地缓存 */
+	static Bitmap download(String url) throws IOException {
+		HttpEntity entity = HttpUtil.getEntity(url, null, 1);
+		if (entity == null) {
+			return null;
+		}
+		Bitmap bm = BitmapUtils.getBitmap(EntityUtils.toByteArray(entity), 1);
+		BitmapUtils.save(bm, cachePath(url));
+		return bm;
 	}
 
 	private static Bitmap decodeFile(String path) {
@@ -89,16 +102,8 @@ public class AsyncImageLoader {
 				return null;
 			}
 			try {
-				String file = cachePath(path);
-				Bitmap bm = decodeFile(file);
-				if (bm == null) {
-					HttpEntity entity = HttpUtil.getEntity(path, null, 1);
-					if (entity != null && !quit) {
-						bm = BitmapUtils.getBitmap(EntityUtils.toByteArray(entity), 1);
-						BitmapUtils.save(bm, file);
-					}
-				}
-				return bm;
+				Bitmap bm = decodeFile(cachePath(path));
+				return bm != null ? bm : download(path);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;

@@ -11,11 +11,6 @@ import android.os.AsyncTask;
 import android.text.Html;
 import android.widget.TextView;
 
-import com.pelvavex.android.onlineexamination.kaoyan.MyOnlineExamination_Application;
-
-import org.apache.http.HttpEntity;
-import org.apache.http.util.EntityUtils;
-
 import java.util.HashMap;
 
 /**
@@ -68,16 +63,10 @@ public class URLImageParser implements Html.ImageGetter {
 		@Override
 		protected Bitmap doInBackground(Void... params) {
 			try {
-				String path = MyOnlineExamination_Application.getInstance().getFile_image_path()
-						+ Tools.changeUrl2Path(url) + "img";
+				String path = AsyncImageLoader.cachePath(url);
 				Bitmap bm = BitmapUtils.getBitmap(path, width);
-				if (bm == null) {
-					HttpEntity entity = HttpUtil.getEntity(url, null, 1);
-					if (entity != null) {
-						Bitmap original = BitmapUtils.getBitmap(EntityUtils.toByteArray(entity), 1);
-						BitmapUtils.save(original, path);
-						bm = BitmapUtils.getBitmap(path, width);
-					}
+				if (bm == null && AsyncImageLoader.download(url) != null) {
+					bm = BitmapUtils.getBitmap(path, width);
 				}
 				return bm;
 			} catch (Exception e) {

@@ -3,10 +3,8 @@ package com.pelvavex.android.onlineexamination.kaoyan.view;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.Display;
-import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.TextView;
 
 import com.pelvavex.android.onlineexamination.kaoyan.R;
 
@@ -22,8 +20,15 @@ public class Pop_Question_Submit_ISnull {
 	}
 
 	public Pop_Question_Submit_ISnull(Activity context) {
-		mDialog = new Dialog(context, R.style.Setting_Question_Submit_Dialog_Style);
-		mDialog.setContentView(R.layout.question_submit_isnull);
+		mDialog = createDialog(context, R.layout.question_submit_isnull);
+	}
+
+	/**
+	 * 答题提示框共用的对话框: 宽为屏幕的0.85, 淡入
+	 */
+	static Dialog createDialog(Activity context, int layout) {
+		Dialog mDialog = new Dialog(context, R.style.Setting_Question_Submit_Dialog_Style);
+		mDialog.setContentView(layout);
 
 		Window window = mDialog.getWindow();
 
@@ -35,15 +40,7 @@ public class Pop_Question_Submit_ISnull {
 		window.setAttributes(p);
 		mDialog.setFeatureDrawableAlpha(0, 0);
 		window.setWindowAnimations(android.R.anim.fade_in);
-
-		// 默认点击确定关闭,调用者可重新设置监听
-		TextView yes = (TextView) mDialog.findViewById(R.id.s_appupdate_ok_yes);
-		yes.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dismiss();
-			}
-		});
+		return mDialog;
 	}
 
 	public void show() {
