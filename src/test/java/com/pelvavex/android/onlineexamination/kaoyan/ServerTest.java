@@ -6,10 +6,16 @@ import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import examserver.ExamServer;
@@ -22,6 +28,27 @@ public abstract class ServerTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		server = new ExamServer().start();
+	}
+
+	/** Opens screens only as the manifest declares them, as a device does, whose browser and launcher take web pages and home. */
+	@Before
+	public void enforceManifest() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		web.addDataScheme("http");
+		IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
+		home.addCategory(Intent.CATEGORY_HOME);
+		home.addCategory(Intent.CATEGORY_DEFAULT);
+		deviceActivity("com.android.browser.BrowserActivity", web);
+		deviceActivity("com.android.launcher.Launcher", home);
+	}
+
+	static void deviceActivity(String name, IntentFilter filter) throws Exception {
+		ComponentName activity = new ComponentName(name.substring(0, name.lastIndexOf('.')), name);
+		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		packages.addActivityIfNotPresent(activity);
+		packages.addIntentFilterForActivity(activity, filter);
 	}
 
 	@After
