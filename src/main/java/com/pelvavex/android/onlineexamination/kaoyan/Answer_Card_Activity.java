@@ -194,7 +194,8 @@ public class Answer_Card_Activity extends BaseActivity
 					intent.putExtra ( "time" , time );
 					intent.setClass ( Answer_Card_Activity.this , Answer_Report_ZhuanXiang_Activity.class );
 					startActivityForResult ( intent , 0 );
-					submitZhuanXiang ();				//专项练习提交进度
+					if ( url_zhuangxiang_submit != null )
+						submitZhuanXiang ();				//专项练习提交进度，错题重做没有
 				}
 				else
 				{

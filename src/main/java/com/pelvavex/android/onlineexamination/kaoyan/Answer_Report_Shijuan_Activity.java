@@ -212,7 +212,7 @@ public class Answer_Report_Shijuan_Activity extends BaseActivity{
 				if (4 == info.getTtype()) {
 					correctNum++;
 				}else {
-					if (info.getUser_answer().equals(info.getAnswer())) {
+					if (!Tools.isNull(info.getUser_answer()) && info.getUser_answer().equals(info.getAnswer())) {
 						correctNum++;
 					}
 				}

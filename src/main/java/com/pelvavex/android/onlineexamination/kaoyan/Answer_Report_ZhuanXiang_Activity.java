@@ -96,7 +96,9 @@ public class Answer_Report_ZhuanXiang_Activity extends BaseActivity {
 				for (i = 0; i < infos.size(); i++) {
 					My_QuestionInfo info = infos.get(i);
 					if (info != null) {
-						if (!Tools.isNull(info.getUser_answer())) {
+						if (4 == info.getTtype()) {
+							chooseTrueNum++;
+						} else if (!Tools.isNull(info.getUser_answer())) {
 							if(info.getUser_answer().equals(info.getAnswer())
 									){
 								chooseTrueNum++;

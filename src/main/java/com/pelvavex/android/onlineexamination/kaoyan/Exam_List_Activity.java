@@ -546,6 +546,8 @@ public class Exam_List_Activity extends BaseActivity implements
 		if ((requestCode == 123) && (resultCode != 10001) && (resultCode != 10)) {
 			page = 1;
 			isUpRefresh = true;
+			allExams.clear(); // 列表为空时底部刷新不加载下一页，只由这次重新加载填充
+			adapter.notifyDataSetChanged();
 			setNotClick();
 			isListViewItemCanClick = false;
 			progressDialog.show();

@@ -53,6 +53,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -453,7 +454,7 @@ public class Question_Activity extends BaseActivity {
         }
 
         if (isunfinished) {
-            int item_i = 0, item_j = 0;
+            int item_i = 0, item_j = -1;
             for (My_Bodys pop_bodys : my_question_list) {
                 for (My_QuestionInfo questioninfo : pop_bodys.getQuestion_list()) {
                     if (isunfinished_my_question_list.containsKey(questioninfo.getTid())
@@ -461,13 +462,13 @@ public class Question_Activity extends BaseActivity {
                         questioninfo.setUser_answer(isunfinished_my_question_list.get(questioninfo.getTid()));
                         item_i++;
                     } else {
-                        if (item_j == 0) {
+                        if (item_j == -1) {
                             item_j = item_i;
                         }
                     }
                 }
             }
-            num = item_j;
+            num = Math.max(item_j, 0);
         }
 
         sum = tid_list.size();
@@ -499,6 +500,10 @@ public class Question_Activity extends BaseActivity {
                     intent.putExtra("url", createZhuanXiangSubmitUrl());
                     intent.putExtra("pid_id", pid_id);
                     intent.putExtra("nums", nums);
+                }
+                if (iswrong_question) {
+                    intent.putExtra("title", question.getBodys().get(0).getTitle());
+                    intent.putExtra("type", "zhuanxiang");
                 }
                 startActivityForResult(intent, 0);
             }
@@ -590,8 +595,8 @@ public class Question_Activity extends BaseActivity {
                         Intent intent = new Intent();
                         intent.putExtra("my_question_list", gson.toJson(my_question_list));
                         intent.putExtra("time", tvTimeCounter.getText().toString());
-                        if (iszhuanxiang) {
-                            submitZhuanXiang();
+                        if (iszhuanxiang || iswrong_question) {
+                            if (iszhuanxiang) submitZhuanXiang(); // 错题重做不提交
                             intent.setClass(Question_Activity.this, Answer_Report_ZhuanXiang_Activity.class);
                             intent.putExtra("title", question.getBodys().get(0).getTitle());
                             intent.putExtra("type", "zhuanxiang");
@@ -614,8 +619,8 @@ public class Question_Activity extends BaseActivity {
                 Intent intent = new Intent();
                 intent.putExtra("my_question_list", gson.toJson(my_question_list));
                 intent.putExtra("time", tvTimeCounter.getText().toString());
-                if (iszhuanxiang) {
-                    submitZhuanXiang();
+                if (iszhuanxiang || iswrong_question) {
+                    if (iszhuanxiang) submitZhuanXiang(); // 错题重做不提交
                     intent.setClass(Question_Activity.this, Answer_Report_ZhuanXiang_Activity.class);
                     intent.putExtra("title", question.getBodys().get(0).getTitle());
                     intent.putExtra("type", "zhuanxiang");
@@ -1111,6 +1116,7 @@ public class Question_Activity extends BaseActivity {
             j_item_icon.setImageResource(R.drawable.tx_fd);
             j_rb.setBackgroundColor(Color.parseColor(bg_selected));
         }
+        Collections.sort(more_item); // 按选项顺序 A、B、C…
 
         String my_answer = "";
         int i = 0;

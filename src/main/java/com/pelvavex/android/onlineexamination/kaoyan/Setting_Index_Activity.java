@@ -36,7 +36,7 @@ public class Setting_Index_Activity extends BaseActivity implements View.OnClick
 	@Override
 	protected void onResume() {
 		super.onResume();
-		tvType.setText(pref.getString("typeName", ""));
+		tvType.setText(pref.getString("typeName", "考研"));
 	}
 
 	private void showNightMode() {

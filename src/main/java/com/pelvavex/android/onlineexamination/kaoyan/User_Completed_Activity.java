@@ -201,6 +201,7 @@ public class User_Completed_Activity extends BaseActivity {
 							Answer_Report_Shijuan_Activity.class);
 				} else {
 					intent.putExtra("isunfinished", true);
+					intent.putExtra("isxingce", true);
 					intent.putExtra("testpaper_id", currentExam.getTestpaper_id());
 					intent.setClass(User_Completed_Activity.this,
 							Question_Activity.class);

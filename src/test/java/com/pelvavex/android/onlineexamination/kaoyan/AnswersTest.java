@@ -69,6 +69,25 @@ public class AnswersTest extends ServerTest {
 	}
 
 	@Test
+	public void aPaperWhoseFirstQuestionIsUnansweredResumesThere() throws Exception {
+		PapersTest.logIn();
+		Question_Activity q = PapersTest.openPaper("101");
+		PapersTest.next(q);
+		PapersTest.choose(q, "tense", "C");
+		PapersTest.choose(q, "Which", "A");
+		q.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ShadowDialog.getLatestDialog().findViewById(R.id.s_appupdate_ok_yes).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return server.saved.containsKey("1/101");
+			}
+		});
+		Question_Activity resumed = PapersTest.open(new Intent().putExtra("testpaper_id", "101").putExtra("isxingce", true)
+				.putExtra("isunfinished", true)); // as the paper list opens it
+		assertEquals("1/6", PapersTest.text(resumed, R.id.q_footer_num));
+	}
+
+	@Test
 	public void aReportCardCellOpensTheReviewAtThatQuestion() throws Exception {
 		PapersTest.logIn();
 		Question_Activity q = PapersTest.answerPaper("A");

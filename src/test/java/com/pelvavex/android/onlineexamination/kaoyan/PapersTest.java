@@ -306,7 +306,7 @@ public class PapersTest extends ServerTest {
 	@Test
 	public void offlineSubmitBuildsTheReportOnTheDeviceAndKeepsThePaper() throws Exception {
 		logIn();
-		Question_Activity q = answerPaper("A,C");
+		Question_Activity q = answerPaper("C,A"); // ticked C then A: kept as A,C, so the device grades it right
 		networkOff();
 		confirmSubmit(q);
 		Intent intent = started(q);
@@ -317,6 +317,44 @@ public class PapersTest extends ServerTest {
 		assertEquals("5", kept.getReal()); // the question-answer one counts right
 		assertEquals("6", kept.getZnum());
 		assertTrue(server.records.isEmpty());
+	}
+
+	@Test
+	public void theOfflineReportCountsPastAnUnansweredQuestion() throws Exception {
+		logIn();
+		Question_Activity q = openPaper("101");
+		next(q); // the first question left unanswered
+		choose(q, "tense", "C");
+		choose(q, "Which", "A");
+		networkOff();
+		confirmSubmit(q);
+		Answer_Report_Shijuan_Activity report = Robolectric.buildActivity(Answer_Report_Shijuan_Activity.class, started(q)).setup().get();
+		assertEquals("3", Tools.readObjectFromSdCard(report).get(0).getReal()); // the second, third and question-answer ones
+	}
+
+	@Test
+	public void theListsShowTheirPapersAgainAfterAPaperIsHandedIn() throws Exception {
+		logIn();
+		for (Class<? extends Activity> screen : new Class[] { Exam_List_Activity.class, Exam_List_Daily_Practice_Activity.class }) {
+			// set up to its visible window, so that the list is laid out as on the device
+			Activity list = Robolectric.buildActivity(screen, new Intent().putExtra("examType", 1)).setup().get();
+			ArrayList<String> shown = titles(list, R.id.lv_exam_list_content);
+			final ListView lv = (ListView) list.findViewById(R.id.lv_exam_list_content);
+			lv.performItemClick(null, 1, 1);
+			Intent paper = shadowOf(list).getNextStartedActivity();
+			Question_Activity q = open(paper);
+			((ViewGroup) q.findViewById(R.id.q_body)).getChildAt(0).findViewWithTag("A").performClick();
+			confirmSubmit(q);
+			shadowOf(q).receiveResult(started(q), 10, null); // back from the report
+			shadowOf(list).receiveResult(paper, shadowOf(q).getResultCode(), null);
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return lv.getFooterViewsCount() == 0 && !ShadowDialog.getLatestDialog().isShowing();
+				}
+			});
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			assertEquals(shown, titles(list, R.id.lv_exam_list_content));
+		}
 	}
 
 	static int seconds(String time) {

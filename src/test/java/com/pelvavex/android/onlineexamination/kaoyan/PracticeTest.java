@@ -159,7 +159,7 @@ public class PracticeTest extends ServerTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.s_appupdate_ok_yes).performClick();
 		Intent reportIntent = shadowOf(q).getNextStartedActivity();
 		Answer_Report_ZhuanXiang_Activity report = Robolectric.buildActivity(Answer_Report_ZhuanXiang_Activity.class, reportIntent).setup().get();
-		assertEquals("1", PapersTest.text(report, R.id.tv_circle_single_answer_report_1));
+		assertEquals("2", PapersTest.text(report, R.id.tv_circle_single_answer_report_1)); // the multiple choice and the question-answer one
 		assertEquals(",共3道试题", PapersTest.text(report, R.id.tv_totalnum_single_answer_report));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {

@@ -44,6 +44,7 @@ public class SettingsScreensTest extends ServerTest {
 	public void anOpenCategorySwitchesTheExamTypeAndSettingsShowsIt() throws Exception {
 		ActivityController<Setting_Index_Activity> controller = Robolectric.buildActivity(Setting_Index_Activity.class).setup();
 		Setting_Index_Activity settings = controller.get();
+		assertEquals("考研", text(settings, R.id.tv_type_setting_index)); // the category until another is chosen
 		settings.findViewById(R.id.setting_index_select_catetory).performClick();
 		Base_SelectCategory_Activity select = Robolectric.buildActivity(Base_SelectCategory_Activity.class,
 				shadowOf(settings).getNextStartedActivity()).setup().get();

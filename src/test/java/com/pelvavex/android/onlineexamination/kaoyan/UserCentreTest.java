@@ -132,6 +132,8 @@ public class UserCentreTest extends ServerTest {
 		lv.performItemClick(null, 1, 1);
 		Question_Activity resumed = PapersTest.open(shadowOf((Activity) lv.getContext()).getNextStartedActivity());
 		assertEquals("5/6", PapersTest.text(resumed, R.id.q_footer_num));
+		PapersTest.confirmSubmit(resumed); // and it can be handed in
+		assertEquals(Answer_Report_Shijuan_Activity.class.getName(), PapersTest.started(resumed).getComponent().getClassName());
 	}
 
 	static View tree(Class<? extends Activity> screen) throws Exception {
@@ -200,5 +202,27 @@ public class UserCentreTest extends ServerTest {
 		AccountTest.waitForToast("收藏成功!");
 		assertEquals("[1004]", server.collected.get("1").toString());
 		assertFalse(server.sets.isEmpty());
+	}
+
+	@Test
+	public void aWrongQuestionRedoIsHandedInToTheDevicesReport() throws Exception {
+		PapersTest.logIn();
+		submitPaper();
+		View tree = tree(Wrong_Question_List_Activity.class);
+		PracticeTest.row(tree, "阅读理解").findViewById(R.id.s_e_s_a_edit).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.q_s_getnum_10).performClick();
+		Question_Activity q = PapersTest.open(shadowOf((Activity) tree.getContext()).getNextStartedActivity());
+		PapersTest.choose(q, "passage, which", "A");
+		PapersTest.choose(q, "passage, which", "C");
+		q.findViewById(R.id.head_submit).performClick();
+		Answer_Report_ZhuanXiang_Activity report = Robolectric.buildActivity(Answer_Report_ZhuanXiang_Activity.class,
+				shadowOf(q).getNextStartedActivity()).setup().get();
+		assertEquals("1", PapersTest.text(report, R.id.tv_circle_single_answer_report_1));
+
+		q.findViewById(R.id.head_answercard).performClick();
+		Answer_Card_Activity card = Robolectric.buildActivity(Answer_Card_Activity.class, shadowOf(q).getNextStartedActivity()).setup().get();
+		card.findViewById(R.id.tv_show_rightanswer_answer_report).performClick();
+		assertEquals(Answer_Report_ZhuanXiang_Activity.class.getName(), shadowOf(card).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(server.practice.isEmpty()); // nothing is sent for a redo
 	}
 }
