@@ -68,13 +68,8 @@ public class AnswersTest extends ServerTest {
 		assertTrue(marked(PapersTest.page(resumed, "passage, which"), "C"));
 	}
 
-	@Test
-	public void aPaperWhoseFirstQuestionIsUnansweredResumesThere() throws Exception {
-		PapersTest.logIn();
-		Question_Activity q = PapersTest.openPaper("101");
-		PapersTest.next(q);
-		PapersTest.choose(q, "tense", "C");
-		PapersTest.choose(q, "Which", "A");
+	/** Leaves paper 101 with back, saving its answers, and waits until the server has them. */
+	static void saveAndLeave(Question_Activity q) throws Exception {
 		q.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ShadowDialog.getLatestDialog().findViewById(R.id.s_appupdate_ok_yes).performClick();
 		waitFor(new Callable<Boolean>() {
@@ -82,6 +77,12 @@ public class AnswersTest extends ServerTest {
 				return server.saved.containsKey("1/101");
 			}
 		});
+	}
+
+	@Test
+	public void aPaperWhoseFirstQuestionIsUnansweredResumesThere() throws Exception {
+		PapersTest.logIn();
+		saveAndLeave(PapersTest.answerSecondAndThird());
 		Question_Activity resumed = PapersTest.open(new Intent().putExtra("testpaper_id", "101").putExtra("isxingce", true)
 				.putExtra("isunfinished", true)); // as the paper list opens it
 		assertEquals("1/6", PapersTest.text(resumed, R.id.q_footer_num));

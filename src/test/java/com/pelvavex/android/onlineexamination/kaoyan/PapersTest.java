@@ -119,6 +119,15 @@ public class PapersTest extends ServerTest {
 		return q;
 	}
 
+	/** Answers paper 101's second and third questions right, leaving the first unanswered. */
+	static Question_Activity answerSecondAndThird() throws Exception {
+		Question_Activity q = openPaper("101");
+		next(q);
+		choose(q, "tense", "C");
+		choose(q, "Which", "A");
+		return q;
+	}
+
 	static Intent started(final Activity activity) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -322,10 +331,7 @@ public class PapersTest extends ServerTest {
 	@Test
 	public void theOfflineReportCountsPastAnUnansweredQuestion() throws Exception {
 		logIn();
-		Question_Activity q = openPaper("101");
-		next(q); // the first question left unanswered
-		choose(q, "tense", "C");
-		choose(q, "Which", "A");
+		Question_Activity q = answerSecondAndThird();
 		networkOff();
 		confirmSubmit(q);
 		Answer_Report_Shijuan_Activity report = Robolectric.buildActivity(Answer_Report_Shijuan_Activity.class, started(q)).setup().get();

@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -119,14 +118,7 @@ public class UserCentreTest extends ServerTest {
 	@Test
 	public void anUnfinishedPaperResumesFromTheList() throws Exception {
 		PapersTest.logIn();
-		Question_Activity q = PapersTest.answerPaper("A");
-		q.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		ShadowDialog.getLatestDialog().findViewById(R.id.s_appupdate_ok_yes).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return server.saved.containsKey("1/101");
-			}
-		});
+		AnswersTest.saveAndLeave(PapersTest.answerPaper("A"));
 		ListView lv = papers(false);
 		assertEquals("2014年考研英语真题", ((ExamPaperEntity) lv.getAdapter().getItem(1)).getTitle());
 		lv.performItemClick(null, 1, 1);
