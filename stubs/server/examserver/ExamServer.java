@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -14,6 +15,8 @@ import java.util.Map;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import java.awt.image.BufferedImage;
 
 import com.google.gson.Gson;
@@ -23,6 +26,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
  * Stand-in for the exam server that the app talks to (api.exam.example:7777, exam-server.example:7777,
@@ -52,14 +57,31 @@ public class ExamServer {
 		png = picture();
 	}
 
-	public ExamServer start() throws IOException {
-		for (int port : new int[] { 7777, 80 }) {
-			HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+	public ExamServer start() throws Exception {
+		for (int port : new int[] { 7777, 80, 443 }) {
+			HttpServer server = port == 443 ? HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0)
+					: HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+			if (server instanceof HttpsServer) {
+				((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(tls()));
+			}
 			server.createContext("/", this::handle);
 			server.start();
 			servers.add(server);
 		}
 		return this;
+	}
+
+	/** TLS for port 443, where the account calls and the feedback go, with the key of examserver.p12 beside this file; the
+	 * tests' JVM trusts its certificate (pom.xml). */
+	static SSLContext tls() throws Exception {
+		char[] password = "examserver".toCharArray();
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		store.load(ExamServer.class.getResourceAsStream("examserver.p12"), password);
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(store, password);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keys.getKeyManagers(), null, null);
+		return context;
 	}
 
 	/** Stops listening; answers in progress may finish (else a client caught in the middle waits forever). */

@@ -142,7 +142,7 @@ public class Setting_Modefy_Pwd_Activity  extends  BaseActivity implements View.
 			nameValuePairs.add(new BasicNameValuePair("repassword", repwd_text));
 			nameValuePairs.add(new BasicNameValuePair("sid", app.getSidNoMD5()));
 			nameValuePairs.add(new BasicNameValuePair("key",app.getSign()));
-			url = "http://exam-server.example:7777/gwy/auth/password";
+			url = "https://exam-server.example/gwy/auth/password";
 			try {
 				result = HttpUtil.getData(Setting_Modefy_Pwd_Activity.this, url, nameValuePairs, 2);
 			} catch (OffNetException e) {

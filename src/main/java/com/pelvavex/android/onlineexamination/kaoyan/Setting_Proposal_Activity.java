@@ -147,7 +147,7 @@ public class Setting_Proposal_Activity extends BaseActivity
 			vallist.add(text);
 			vallist.add(getVersionName());
 			sign_str = sign.getSign(vallist);
-			url = "http://api.exam-portal.example/phone_api/return_url2.php?app=1512&contact=" + phone + "&request_type=pelvavex_app_feedback&s=android&textinfo=" + text + "&v=" + getVersionName() + "&sign=" + sign_str;
+			url = "https://api.exam-portal.example/phone_api/return_url2.php?app=1512&contact=" + phone + "&request_type=pelvavex_app_feedback&s=android&textinfo=" + text + "&v=" + getVersionName() + "&sign=" + sign_str;
 			http_tool = new HTTP_Tool();
 			result = HTTP_Tool.getData(url);
 			return result;

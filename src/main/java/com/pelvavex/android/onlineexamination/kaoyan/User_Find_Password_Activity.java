@@ -118,7 +118,7 @@ public class User_Find_Password_Activity extends BaseActivity implements View.On
 			nameValuePairs.add(new BasicNameValuePair("key",app.getSignNoSid()));
 			String result=null;
 			try {
-				result=HttpUtil.getData(User_Find_Password_Activity.this, "http://ti.exam-portal.example:7777/gwy/auth/Forpassword",nameValuePairs,2);
+				result=HttpUtil.getData(User_Find_Password_Activity.this, "https://ti.exam-portal.example/gwy/auth/Forpassword",nameValuePairs,2);
 			} catch (OffNetException e) {
 				e.printStackTrace();
 				result="ConnectException";

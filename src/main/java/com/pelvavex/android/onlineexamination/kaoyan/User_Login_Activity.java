@@ -99,7 +99,7 @@ public class User_Login_Activity extends BaseActivity implements View.OnClickLis
 			nameValuePairs.add(new BasicNameValuePair("sid", app.getSidNoMD5()));
 			nameValuePairs.add(new BasicNameValuePair("key", app.getSign()));
 			try {
-				return HttpUtil.getData(User_Login_Activity.this, "http://exam-server.example:7777/gwy/auth/login", nameValuePairs, 2);
+				return HttpUtil.getData(User_Login_Activity.this, "https://exam-server.example/gwy/auth/login", nameValuePairs, 2);
 			} catch (OffNetException e) {
 				e.printStackTrace();
 				return "ConnectException";

@@ -9,8 +9,11 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import android.content.ComponentName;
@@ -21,9 +24,22 @@ import android.os.Looper;
 import examserver.ExamServer;
 
 /** Tests that run the app against the exam server's replacement, started afresh for each test. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ServerTest.Runner.class)
 public abstract class ServerTest {
 	static ExamServer server;
+
+	/** Robolectric's runner with Apache HttpClient kept whole: android-all holds a few older classes of it (SSLSocketFactory
+	 * among them) that break its https calls, so the app's client comes from its own jar alone. */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("org.apache.http.").build();
+		}
+	}
 
 	@BeforeClass
 	public static void startServer() throws Exception {
