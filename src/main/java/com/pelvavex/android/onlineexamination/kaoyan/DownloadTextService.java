@@ -105,8 +105,8 @@ public class DownloadTextService extends Service {
 							if(app.pauseDownload){
 								entity.setDownTag(0);
 								updateDownLoadView();
-								app.notifyDownload = true;
 								synchronized (this) {
+									app.notifyDownload = true;
 									try {
 										this.wait();
 									} catch (InterruptedException e) {
@@ -120,6 +120,13 @@ public class DownloadTextService extends Service {
 								continue;
 							}
 							ArrayList<String> downIds = getDownloadIds(entity);
+							if (downIds == null) {
+								// 没有取到资源的ID：暂停，继续下载时重新获取
+								app.pauseDownload = true;
+								downloadOffLine();
+								entity = null;
+								continue;
+							}
 							if (downIds != null && downIds.size() != 0) {
 								// 有小题的情况下
 								for (int i = 0; i < downIds.size(); i++) {
@@ -130,8 +137,8 @@ public class DownloadTextService extends Service {
 									if(app.pauseDownload){
 										entity.setDownTag(0);
 										updateDownLoadView();
-										app.notifyDownload = true;
 										synchronized (this) {
+											app.notifyDownload = true;
 											try {
 												this.wait();
 											} catch (InterruptedException e) {
@@ -154,8 +161,8 @@ public class DownloadTextService extends Service {
 										if(app.pauseDownload){
 											entity.setDownTag(0);
 											updateDownLoadView();
-											app.notifyDownload = true;
 											synchronized (this) {
+												app.notifyDownload = true;
 												try {
 													this.wait();
 												} catch (InterruptedException e) {
@@ -177,8 +184,14 @@ public class DownloadTextService extends Service {
 										toast.setText("网络连接失败，请检查一下网络设置！");
 										toast.show();
 										e.printStackTrace();
+										i--;// 继续下载时重新下载本题
+										continue;
 									} catch (Exception e) {
+										app.pauseDownload = true;
+										downloadOffLine();
 										e.printStackTrace();
+										i--;// 继续下载时重新下载本题
+										continue;
 									}
 									currentProgress = (i + 1) * 100/ downIds.size() ;
 									progressBar = app.getCircleProgressBar() ;
@@ -199,8 +212,8 @@ public class DownloadTextService extends Service {
 								if(app.pauseDownload){
 									entity.setDownTag(0);
 									updateDownLoadView();
-									app.notifyDownload = true;
 									synchronized (this) {
+										app.notifyDownload = true;
 										try {
 											this.wait();
 										} catch (InterruptedException e) {
@@ -225,6 +238,7 @@ public class DownloadTextService extends Service {
 					if (app.getDataDownload().size() == 0) {
 						DownloadTextService.this.quit();
 						DownloadTextService.this.stopSelf();
+						return;
 					}
 					synchronized (this) {
 						try {

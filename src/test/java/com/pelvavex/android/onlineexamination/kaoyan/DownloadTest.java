@@ -32,6 +32,8 @@ import com.pelvavex.android.onlineexamination.kaoyan.entity.ExamEntity;
 import com.pelvavex.android.onlineexamination.kaoyan.utils.DBManager;
 import com.pelvavex.android.onlineexamination.kaoyan.utils.Tools;
 
+import examserver.ExamServer;
+
 /** Offline download: the queue screen, the download services against the server and the offline paper list. */
 public class DownloadTest extends ServerTest {
 	static final String ENGLISH = "[2014年考研英语真题, 2013年考研英语真题, 考研英语模拟卷（一）, 每日练习：英语语法]";
@@ -185,6 +187,36 @@ public class DownloadTest extends ServerTest {
 
 		button.performClick();
 		assertEquals("取消下载", AccountTest.text(queue, R.id.tv_cancel_setting_download));
+		finish(service);
+		assertEquals("[英语 完成]", rows(queue));
+		assertEquals(4, stored("1513").size());
+	}
+
+	@Test
+	public void aStepTheServerFailsPausesTheDownloadAndIsDoneAgainOnResume() throws Exception {
+		Setting_Download_Activity queue = choose(queue(), 0);
+		View button = queue.findViewById(R.id.tv_cancel_setting_download);
+		button.performClick();
+		ServiceController<DownloadTextService> service = start();
+		waitFor(() -> app().notifyDownload); // paused before the paper ids
+		server.stop();
+		button.performClick(); // the ids fail
+		waitFor(() -> app().notifyDownload);
+		assertEquals("[英语 等待]", rows(queue));
+		assertEquals("开始下载", AccountTest.text(queue, R.id.tv_cancel_setting_download));
+		server = new ExamServer().start();
+		synchronized (server) { // the ids wait for the server meanwhile
+			button.performClick();
+			button.performClick(); // paused at the first paper
+		}
+		waitFor(() -> app().notifyDownload);
+		server.stop();
+		button.performClick(); // the first paper fails
+		waitFor(() -> app().notifyDownload);
+		assertEquals("[英语 等待]", rows(queue));
+		assertTrue(stored("1513").isEmpty());
+		server = new ExamServer().start();
+		button.performClick();
 		finish(service);
 		assertEquals("[英语 完成]", rows(queue));
 		assertEquals(4, stored("1513").size());
