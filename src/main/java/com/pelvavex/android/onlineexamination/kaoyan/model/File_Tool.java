@@ -82,8 +82,14 @@ public class File_Tool {
 		OutputStream out = new FileOutputStream(file);
 		byte[] buffer = new byte[4096];
 		int n;
-		while ((n = in.read(buffer)) != -1) {
-			out.write(buffer, 0, n);
+		try {
+			while ((n = in.read(buffer)) != -1) {
+				out.write(buffer, 0, n);
+			}
+		} catch (Exception e) {
+			out.close();
+			file.delete();
+			throw e;
 		}
 		out.close();
 	}

@@ -41,6 +41,7 @@ public class DBManager {
 			SQLiteDatabase db = null;
 			try {
 				db = this.getWritableDatabase();
+				db.beginTransaction();
 				int qid = Integer.parseInt(question.getInfo().getTestpaperid());
 				       //如果未存在该试题，才将其存入
 				     if(isInfoByTestpaperid(question.getInfo().getTestpaperid(),db)){
@@ -56,11 +57,13 @@ public class DBManager {
 						// 添加baseinfo
 						 AddQuestionBaseinfo(question.getBaseinfo(), qid, db);
 					}
+				db.setTransactionSuccessful();
 
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
 				if (db != null) {
+					db.endTransaction();
 					db.close();
 				}
 			}
@@ -101,11 +104,11 @@ public class DBManager {
 				body_cv.put("testpaperid", qid);
 				body_cv.put("title", body.getTitle());
 				body_cv.put("bodyid", body.getBodyid());
-				db.insert("bodys", null, body_cv);
+				db.insertOrThrow("bodys", null, body_cv);
 				AddQuestionBodys_tid(body.getTid(), qid, body.getBodyid(), db);
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);// 整题不存入，以后可重新下载
 		}
 	}
 
@@ -124,10 +127,10 @@ public class DBManager {
 				id_cv.put("testpaperid", qid);
 				id_cv.put("bodys_id", bodys_id);
 				id_cv.put("tid", id);
-				db.insert("bodys_tid", null, id_cv);
+				db.insertOrThrow("bodys_tid", null, id_cv);
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
