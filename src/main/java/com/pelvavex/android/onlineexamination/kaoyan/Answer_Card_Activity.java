@@ -218,12 +218,13 @@ public class Answer_Card_Activity extends BaseActivity
 		protected String doInBackground ( Object ... params )
 		{
 			for ( My_Bodys bodys : my_question_list )
-				for ( My_QuestionInfo questioninfo : bodys.getQuestion_list () )
-				{
-					if ( null == questioninfo.getUser_answer () || "".equals ( questioninfo.getUser_answer () ) )
-						continue;
-					answers += bodys.getBodyid () + "-" + questioninfo.getTid () + "-" + replace_Answer ( questioninfo.getUser_answer () ) + "|";
-				}
+				if ( bodys.getQuestion_list () != null )
+					for ( My_QuestionInfo questioninfo : bodys.getQuestion_list () )
+					{
+						if ( null == questioninfo.getUser_answer () || "".equals ( questioninfo.getUser_answer () ) )
+							continue;
+						answers += bodys.getBodyid () + "-" + questioninfo.getTid () + "-" + replace_Answer ( questioninfo.getUser_answer () ) + "|";
+					}
 			List < NameValuePair > valuepair_list = new ArrayList < NameValuePair > ();
 			valuepair_list.add ( new BasicNameValuePair ( "answers" , answers ) );
 			String result = "";
@@ -265,6 +266,11 @@ public class Answer_Card_Activity extends BaseActivity
 					intent.putExtra ( "paperid" , testpaper_id );
 					intent.putExtra ( "testid" , flag );
 					startActivityForResult ( intent , 0 );
+				}
+				else
+				{
+					toast.setText ( "提交失败!" );
+					toast.show ();
 				}
 			}
 			//无网络进来
@@ -321,10 +327,11 @@ public class Answer_Card_Activity extends BaseActivity
 	{
 		boolean isnull = true;
 		for ( My_Bodys body : my_question_list )
-			for ( My_QuestionInfo myinfo : body.getQuestion_list () )
-				//只要有一个答过，就不是全部未答
-				if(null != myinfo.getUser_answer () && ! "".equals ( myinfo.getUser_answer() ))
-					isnull = false;
+			if ( body.getQuestion_list () != null )
+				for ( My_QuestionInfo myinfo : body.getQuestion_list () )
+					//只要有一个答过，就不是全部未答
+					if(null != myinfo.getUser_answer () && ! "".equals ( myinfo.getUser_answer() ))
+						isnull = false;
 		return isnull;
 	}
 

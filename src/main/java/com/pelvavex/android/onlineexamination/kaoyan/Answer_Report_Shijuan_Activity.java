@@ -109,6 +109,7 @@ public class Answer_Report_Shijuan_Activity extends BaseActivity{
 		if (isOffLine) {
 			setOffLineView();
 		}else {
+			progressDialog.show();
 			new GetDATA_Task().execute();
 		}
 	}
@@ -345,6 +346,8 @@ public class Answer_Report_Shijuan_Activity extends BaseActivity{
 					setBodys(bodytids, jo.getJSONArray("bodystos"));
 				} catch (Exception e) {
 					e.printStackTrace();
+					toast.setText("获取数据失败!");
+					toast.show();
 				}
 			}
 		}		

@@ -113,7 +113,7 @@ public class Exam_List_Cailiao_Activity extends BaseActivity {
 			@Override
 			public void imageLoaded(String path, Bitmap bitmap) {
 				if (bitmap != null) {
-					ImageView iv = (ImageView) llBody.findViewWithTag(path);
+					ImageView iv = (ImageView) scrollViewLeft.findViewWithTag(path);
 					setIvToFitScreen(iv, bitmap);
 				}
 			}
@@ -255,9 +255,10 @@ public class Exam_List_Cailiao_Activity extends BaseActivity {
 		// 设置标题
 		examTitle = info.getTitle();
 		// 初始化解析
-		initJieXiView(bodys, proinfo);
+		if (bodys != null && proinfo != null)
+			initJieXiView(bodys, proinfo);
 		// 初始化材料
-		if (!isMianshi) {
+		if (!isMianshi && baseinfo != null) {
 			initCaiLiaoView(baseinfo);
 		}
 		llBody.addView(scrollViewLeft);
@@ -327,7 +328,7 @@ public class Exam_List_Cailiao_Activity extends BaseActivity {
 	private void initJieXiView(ArrayList<XingCe_Question_Body> bodys,
 			Map<String, XingCe_Question_Proinfo> proinfo) {
 		llJiexi.addView(creatExamTitle());
-		XingCe_Question_Body body = bodys.get(0);
+		XingCe_Question_Body body = bodys.isEmpty() ? null : bodys.get(0);
 		if (body == null || body.getTid() == null
 				|| body.getTid().size() == 0) {
 			return;
@@ -464,6 +465,7 @@ public class Exam_List_Cailiao_Activity extends BaseActivity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						Tools.showInfo(Exam_List_Cailiao_Activity.this, "暂无数据");
 					}
 				}
 			}

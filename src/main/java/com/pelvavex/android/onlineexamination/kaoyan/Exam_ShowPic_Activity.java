@@ -87,6 +87,7 @@ public class Exam_ShowPic_Activity extends Activity {
 
 	private void quit() {
 		if (bm != null) {
+			iv.setImageBitmap(null);
 			bm.recycle();
 		}
 

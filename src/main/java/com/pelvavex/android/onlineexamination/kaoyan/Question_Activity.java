@@ -1386,7 +1386,7 @@ public class Question_Activity extends BaseActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                         try {
-                            JSONObject jsonObject1 = new JSONObject(result);
+                            JSONObject jsonObject1 = new JSONObject(q_result);
                             error = jsonObject1.getString("error");
                         } catch (JSONException e1) {
                         }
@@ -1618,6 +1618,7 @@ public class Question_Activity extends BaseActivity {
         private TextView my_tv, q_a_jx_text, q_a_kd_text;
         private RelativeLayout rl;
         private int f = 0;
+        private XingCe_Question_Proinfo submitted = proinfos; // 提交时显示的试题，翻页后不变
 
         @Override
         protected String doInBackground(Object... params) {
@@ -1655,8 +1656,8 @@ public class Question_Activity extends BaseActivity {
                     q_a_jx_text = (TextView) rl.findViewById(R.id.q_a_jx_text);
                     q_a_kd_text = (TextView) rl.findViewById(R.id.q_a_kd_text);
                     my_tv.setText(answers);
-                    q_a_jx_text.setText("    " + Html.fromHtml(proinfos.getContent()));
-                    q_a_kd_text.setText(proinfos.getKd());
+                    q_a_jx_text.setText("    " + Html.fromHtml(submitted.getContent()));
+                    q_a_kd_text.setText(submitted.getKd());
                     radiogroup_ll.addView(rl);
                 } else {
                     toast.setText("提交失败!");

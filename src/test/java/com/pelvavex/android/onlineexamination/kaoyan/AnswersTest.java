@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 
 import com.pelvavex.android.onlineexamination.kaoyan.entity.ExamEntity;
 import com.pelvavex.android.onlineexamination.kaoyan.model.File_Tool;
+import com.sun.net.httpserver.HttpServer;
 
 /** Saving and resuming a paper, review, fill-in answers, collecting, pictures and the analysis viewer. */
 public class AnswersTest extends ServerTest {
@@ -199,14 +201,44 @@ public class AnswersTest extends ServerTest {
 		assertEquals(View.VISIBLE, answer.getVisibility());
 		assertEquals("阅读面越广，词汇积累越多。", ((TextView) first.findViewById(R.id.tv_answer_examlist_cailaiomianshi_item)).getText().toString().trim());
 		final ImageView picture = (ImageView) first.findViewWithTag("http://api.exam.example:7777/images/q5001.png");
+
+		viewer.findViewById(R.id.tv_cailiao_exam_list_cailiao_mianshi).performClick(); // before the picture arrives
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return picture.getDrawable() != null;
 			}
 		});
-
-		viewer.findViewById(R.id.tv_cailiao_exam_list_cailiao_mianshi).performClick();
 		ViewGroup material = (ViewGroup) ((ViewGroup) body.getChildAt(0)).getChildAt(0);
 		assertEquals("材料1", ((TextView) material.getChildAt(1).findViewById(R.id.tv_questionNum_examlist_cailaiomianshi_item)).getText().toString());
+	}
+
+	@Test
+	public void theAnalysisViewerShowsAPaperWithOnlyQuestionsOrOnlyMaterial() throws Exception {
+		PapersTest.logIn();
+		server.stop();
+		String paper = "{\"info\":{\"title\":\"写作材料分析\",\"sortid\":\"1002\"},";
+		for (String reply : new String[] { paper + "\"baseinfo\":{\"7\":{\"content\":\"材料\"}}}",
+				paper + "\"bodys\":[{\"bodyid\":\"1\",\"tid\":[\"5001\"]}],\"proinfos\":{\"5001\":{\"title\":\"题目\"}}}" }) {
+			final byte[] answer = reply.getBytes("UTF-8");
+			HttpServer alone = HttpServer.create(new InetSocketAddress("127.0.0.1", 7777), 0); // answers every call with this paper
+			alone.createContext("/", exchange -> {
+				exchange.sendResponseHeaders(200, answer.length);
+				exchange.getResponseBody().write(answer);
+				exchange.close();
+			});
+			alone.start();
+			try {
+				final Exam_List_Cailiao_Activity viewer = Robolectric.buildActivity(Exam_List_Cailiao_Activity.class,
+						new Intent().putExtra("id", "501")).setup().get();
+				waitFor(new Callable<Boolean>() {
+					public Boolean call() {
+						return viewer.findViewById(R.id.iv_loading).getVisibility() == View.GONE;
+					}
+				});
+				assertEquals(1, ((ViewGroup) viewer.findViewById(R.id.ll_body_exam_list_cailiao_mianshi)).getChildCount());
+			} finally {
+				alone.stop(0);
+			}
+		}
 	}
 }

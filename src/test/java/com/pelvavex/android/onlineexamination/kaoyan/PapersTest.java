@@ -280,6 +280,9 @@ public class PapersTest extends ServerTest {
 		shadowOf(q).receiveResult(cardIntent, 123, shadowOf(card).getResultIntent());
 		assertEquals(1, ((android.support.v4.view.ViewPager) q.findViewById(R.id.q_body)).getCurrentItem());
 
+		// a group without a question list, which the card leaves out, is passed over on handing in too
+		String groups = cardIntent.getStringExtra("my_question_list");
+		cardIntent.putExtra("my_question_list", "[{\"bodyid\":\"9\",\"title\":\"三、\"}," + groups.substring(1));
 		card = Robolectric.buildActivity(Answer_Card_Activity.class, cardIntent).setup().get();
 		card.findViewById(R.id.tv_show_rightanswer_answer_report).performClick();
 		Answer_Report_Shijuan_Activity report = report(started(card));

@@ -39,7 +39,7 @@ public class Pop_Question_Submit_ISnull {
 		p.width = (int) (d.getWidth() * 0.85);
 		window.setAttributes(p);
 		mDialog.setFeatureDrawableAlpha(0, 0);
-		window.setWindowAnimations(android.R.anim.fade_in);
+		window.setWindowAnimations(android.R.style.Animation_Toast);
 		return mDialog;
 	}
 
