@@ -5,8 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -201,42 +207,65 @@ public class AnswersTest extends ServerTest {
 		assertEquals(View.VISIBLE, answer.getVisibility());
 		assertEquals("阅读面越广，词汇积累越多。", ((TextView) first.findViewById(R.id.tv_answer_examlist_cailaiomianshi_item)).getText().toString().trim());
 		final ImageView picture = (ImageView) first.findViewWithTag("http://api.exam.example:7777/images/q5001.png");
-
-		viewer.findViewById(R.id.tv_cailiao_exam_list_cailiao_mianshi).performClick(); // before the picture arrives
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return picture.getDrawable() != null;
 			}
 		});
+
+		viewer.findViewById(R.id.tv_cailiao_exam_list_cailiao_mianshi).performClick();
 		ViewGroup material = (ViewGroup) ((ViewGroup) body.getChildAt(0)).getChildAt(0);
 		assertEquals("材料1", ((TextView) material.getChildAt(1).findViewById(R.id.tv_questionNum_examlist_cailaiomianshi_item)).getText().toString());
 	}
 
 	@Test
-	public void theAnalysisViewerShowsAPaperWithOnlyQuestionsOrOnlyMaterial() throws Exception {
+	public void theAnalysisViewerShowsOnlyMaterialOrOnlyQuestionsAndAPictureComingLate() throws Exception {
 		PapersTest.logIn();
 		server.stop();
-		String paper = "{\"info\":{\"title\":\"写作材料分析\",\"sortid\":\"1002\"},";
-		for (String reply : new String[] { paper + "\"baseinfo\":{\"7\":{\"content\":\"材料\"}}}",
-				paper + "\"bodys\":[{\"bodyid\":\"1\",\"tid\":[\"5001\"]}],\"proinfos\":{\"5001\":{\"title\":\"题目\"}}}" }) {
+		final ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+		String picture = "http://api.exam.example:7777/images/late.png", paper = "{\"info\":{\"title\":\"写作\",\"sortid\":\"1002\"},";
+		for (String reply : new String[] { paper + "\"bodys\":null,\"baseinfo\":{\"7\":{\"content\":\"材料\"}}}", paper + "\"baseinfo\":null,"
+				+ "\"bodys\":[{\"bodyid\":\"1\",\"tid\":[\"5001\"]}],\"proinfos\":{\"5001\":{\"title\":\"题目\",\"titles\":\"" + picture + "\"}}}" }) {
 			final byte[] answer = reply.getBytes("UTF-8");
-			HttpServer alone = HttpServer.create(new InetSocketAddress("127.0.0.1", 7777), 0); // answers every call with this paper
+			final CountDownLatch materialShown = new CountDownLatch(1);
+			HttpServer alone = HttpServer.create(new InetSocketAddress("127.0.0.1", 7777), 0); // the paper, and its picture once the material shows
 			alone.createContext("/", exchange -> {
-				exchange.sendResponseHeaders(200, answer.length);
-				exchange.getResponseBody().write(answer);
+				byte[] body = answer;
+				if (exchange.getRequestURI().getPath().startsWith("/images/")) {
+					try {
+						materialShown.await(10, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+					}
+					body = png.toByteArray();
+				}
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
 				exchange.close();
 			});
 			alone.start();
 			try {
-				final Exam_List_Cailiao_Activity viewer = Robolectric.buildActivity(Exam_List_Cailiao_Activity.class,
+				Exam_List_Cailiao_Activity viewer = Robolectric.buildActivity(Exam_List_Cailiao_Activity.class,
 						new Intent().putExtra("id", "501")).setup().get();
 				waitFor(new Callable<Boolean>() {
 					public Boolean call() {
-						return viewer.findViewById(R.id.iv_loading).getVisibility() == View.GONE;
+						return !ShadowDialog.getLatestDialog().isShowing();
 					}
 				});
-				assertEquals(1, ((ViewGroup) viewer.findViewById(R.id.ll_body_exam_list_cailiao_mianshi)).getChildCount());
+				ViewGroup body = (ViewGroup) viewer.findViewById(R.id.ll_body_exam_list_cailiao_mianshi);
+				assertEquals(1, body.getChildCount());
+				final ImageView late = (ImageView) body.findViewWithTag(picture);
+				if (late != null) { // the second paper's picture arrives while its material shows
+					viewer.findViewById(R.id.tv_cailiao_exam_list_cailiao_mianshi).performClick();
+					materialShown.countDown();
+					waitFor(new Callable<Boolean>() {
+						public Boolean call() {
+							return late.getDrawable() != null;
+						}
+					});
+				}
 			} finally {
+				materialShown.countDown();
 				alone.stop(0);
 			}
 		}
