@@ -5,7 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,6 +36,7 @@ import android.widget.TextView;
 
 import com.pelvavex.android.onlineexamination.kaoyan.entity.ExamEntity;
 import com.pelvavex.android.onlineexamination.kaoyan.model.File_Tool;
+import com.sun.net.httpserver.HttpServer;
 
 /** Saving and resuming a paper, review, fill-in answers, collecting, pictures and the analysis viewer. */
 public class AnswersTest extends ServerTest {
@@ -208,5 +216,58 @@ public class AnswersTest extends ServerTest {
 		viewer.findViewById(R.id.tv_cailiao_exam_list_cailiao_mianshi).performClick();
 		ViewGroup material = (ViewGroup) ((ViewGroup) body.getChildAt(0)).getChildAt(0);
 		assertEquals("材料1", ((TextView) material.getChildAt(1).findViewById(R.id.tv_questionNum_examlist_cailaiomianshi_item)).getText().toString());
+	}
+
+	@Test
+	public void theAnalysisViewerShowsOnlyMaterialOrOnlyQuestionsAndAPictureComingLate() throws Exception {
+		PapersTest.logIn();
+		server.stop();
+		final ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+		String picture = "http://api.exam.example:7777/images/late.png", paper = "{\"info\":{\"title\":\"写作\",\"sortid\":\"1002\"},";
+		for (String reply : new String[] { paper + "\"bodys\":null,\"baseinfo\":{\"7\":{\"content\":\"材料\"}}}", paper + "\"baseinfo\":null,"
+				+ "\"bodys\":[{\"bodyid\":\"1\",\"tid\":[\"5001\"]}],\"proinfos\":{\"5001\":{\"title\":\"题目\",\"titles\":\"" + picture + "\"}}}" }) {
+			final byte[] answer = reply.getBytes("UTF-8");
+			final CountDownLatch materialShown = new CountDownLatch(1);
+			HttpServer alone = HttpServer.create(new InetSocketAddress("127.0.0.1", 7777), 0); // the paper, and its picture once the material shows
+			alone.createContext("/", exchange -> {
+				byte[] body = answer;
+				if (exchange.getRequestURI().getPath().startsWith("/images/")) {
+					try {
+						materialShown.await(10, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+					}
+					body = png.toByteArray();
+				}
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			});
+			alone.start();
+			try {
+				Exam_List_Cailiao_Activity viewer = Robolectric.buildActivity(Exam_List_Cailiao_Activity.class,
+						new Intent().putExtra("id", "501")).setup().get();
+				waitFor(new Callable<Boolean>() {
+					public Boolean call() {
+						return !ShadowDialog.getLatestDialog().isShowing();
+					}
+				});
+				ViewGroup body = (ViewGroup) viewer.findViewById(R.id.ll_body_exam_list_cailiao_mianshi);
+				assertEquals(1, body.getChildCount());
+				final ImageView late = (ImageView) body.findViewWithTag(picture);
+				if (late != null) { // the second paper's picture arrives while its material shows
+					viewer.findViewById(R.id.tv_cailiao_exam_list_cailiao_mianshi).performClick();
+					materialShown.countDown();
+					waitFor(new Callable<Boolean>() {
+						public Boolean call() {
+							return late.getDrawable() != null;
+						}
+					});
+				}
+			} finally {
+				materialShown.countDown();
+				alone.stop(0);
+			}
+		}
 	}
 }
