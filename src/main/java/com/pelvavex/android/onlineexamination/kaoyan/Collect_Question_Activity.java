@@ -40,6 +40,7 @@ import com.pelvavex.android.onlineexamination.kaoyan.utils.URLImageParser.OnLoad
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.util.EntityUtils;
@@ -213,6 +214,7 @@ public class Collect_Question_Activity extends BaseActivity {
 		int list_id;
 		int sort_id = 1;
 		tid_list.clear();
+		ArrayList<My_Bodys> old_list = new ArrayList<My_Bodys>(my_question_list); // 已有的作答记录
 		my_question_list.clear();
 		for (XingCe_Question_Body bodys : question.getBodys()) {
 			list_id = 0;
@@ -224,7 +226,9 @@ public class Collect_Question_Activity extends BaseActivity {
 				q_num.setTid(tid);
 				tid_list.add(q_num);
 
-				My_QuestionInfo my_question_answer_list = new My_QuestionInfo();
+				My_QuestionInfo my_question_answer_list = bodys_id < old_list.size()
+						&& list_id < old_list.get(bodys_id).getQuestion_list().size() ? old_list
+						.get(bodys_id).getQuestion_list().get(list_id) : new My_QuestionInfo();
 				my_question_answer_list.setSort_id(sort_id + "");
 				my_question_answer_list.setTid(tid);
 				try {
@@ -314,7 +318,7 @@ public class Collect_Question_Activity extends BaseActivity {
 		}
 		q_a_kd_text.setText(proinfos.getKd());
 
-		if (proinfos.getAnalysis() != null
+		if (proinfos.getAnswer() != null
 				&& proinfos
 						.getAnswer()
 						.equals(my_question_list
@@ -358,7 +362,7 @@ public class Collect_Question_Activity extends BaseActivity {
 	private void next_Question() {
 		if (adapter != null) {
 			if (num < question_sum - 1) {
-				if (num < sum) {
+				if (num < sum - 1) {
 					num++;
 					vpContent.setCurrentItem(num);
 				}
@@ -462,7 +466,7 @@ public class Collect_Question_Activity extends BaseActivity {
 		}
 
 		if ((proinfos.getBaseid() != null
-				|| !"".equals(proinfos.getBaseid()) && !"0"
+				&& !"".equals(proinfos.getBaseid()) && !"0"
 				.equals(proinfos.getBaseid()))) {
 			setBaseInfos(question_judgment, proinfos.getBaseid());
 		}
@@ -675,7 +679,7 @@ public class Collect_Question_Activity extends BaseActivity {
 		}
 
 		if ((proinfos.getBaseid() != null
-				|| !"".equals(proinfos.getBaseid()) && !"0"
+				&& !"".equals(proinfos.getBaseid()) && !"0"
 				.equals(proinfos.getBaseid()))) {
 			setBaseInfos(question_judgment, proinfos.getBaseid());
 		}
@@ -766,7 +770,7 @@ public class Collect_Question_Activity extends BaseActivity {
 		}
 
 		if ((proinfos.getBaseid() != null
-				|| !"".equals(proinfos.getBaseid()) && !"0"
+				&& !"".equals(proinfos.getBaseid()) && !"0"
 				.equals(proinfos.getBaseid()))) {
 			setBaseInfos(question_judgment, proinfos.getBaseid());
 		}
@@ -835,6 +839,12 @@ public class Collect_Question_Activity extends BaseActivity {
 				.findViewWithTag(vtag);
 		ImageView j_item_icon = (ImageView) j_rb
 				.findViewById(R.id.q_j_i_icon);
+		String current = my_question_list
+				.get(tid_list.get(position).getBodys_id()).getQuestion_list()
+				.get(tid_list.get(position).getList_id()).getUser_answer();
+		more_item.clear(); // 本题已选的选项
+		if (current != null && !"".equals(current))
+			more_item.addAll(Arrays.asList(current.split("\\,")));
 		if (more_item.contains(vtag)) {
 			// 是否包含 如果有则 移除
 			more_item.remove(vtag);
@@ -878,6 +888,10 @@ public class Collect_Question_Activity extends BaseActivity {
 	 */
 	private void onClickListener_Judgment(XingCe_Question_Proinfo proinfos,
 			LinearLayout radiogroup_ll, String vtag, int position) {
+		item_list.clear(); // 本页的选项
+		for (int i = 0; i < sort_en.size()
+				&& radiogroup_ll.findViewWithTag(sort_en.get(i)) != null; i++)
+			item_list.add(sort_en.get(i));
 		for (String q_j_r_tag : item_list) {
 			if (q_j_r_tag.equals(vtag)) {
 				RelativeLayout j_rb = (RelativeLayout) radiogroup_ll
@@ -908,6 +922,10 @@ public class Collect_Question_Activity extends BaseActivity {
 			LinearLayout radiogroup_ll, String vtag, boolean isSingleItem,
 			int position) {
 		// 内容选项
+		item_list.clear(); // 本页的选项
+		for (int i = 0; i < sort_en.size()
+				&& radiogroup_ll.findViewWithTag(sort_en.get(i)) != null; i++)
+			item_list.add(sort_en.get(i));
 
 		for (String q_j_r_tag : item_list) {
 			if (q_j_r_tag.equals(vtag)) {
@@ -1119,7 +1137,8 @@ public class Collect_Question_Activity extends BaseActivity {
 						}
 						url_page++;
 					}
-					if (new_question.getBodys().get(0).getTid().size() != 10) {
+					if (new_question.getBodys().get(0).getTid().size() != 10
+							|| question.getBodys().get(0).getTid().size() >= question.getNum()) {
 						isEnd = false;
 					}
 
@@ -1153,7 +1172,8 @@ public class Collect_Question_Activity extends BaseActivity {
 				setView();
 
 				for (My_QuestionInfo info : my_question_list.get(0).getQuestion_list()) {
-					info.setIscollect("1");
+					if (info.getIscollect() == null)
+						info.setIscollect("1");
 				}
 				q_footer_num.setText((num + 1) + "/" + question_sum);
 				new_question_id = tid_list.get(num).getTid();

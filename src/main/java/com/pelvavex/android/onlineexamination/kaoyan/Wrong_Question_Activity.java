@@ -39,6 +39,7 @@ import com.pelvavex.android.onlineexamination.kaoyan.utils.URLImageParser.OnLoad
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.util.EntityUtils;
@@ -194,6 +195,7 @@ public class Wrong_Question_Activity extends BaseActivity {
 	
 	private void getUserUseQuestionData(){
 		tid_list.clear();
+		ArrayList<My_Bodys> old_list = new ArrayList<My_Bodys>(my_question_list); // 已有的作答记录
 		my_question_list.clear();
 		int bodys_index = 0;
 		int list_index = 0;
@@ -210,7 +212,8 @@ public class Wrong_Question_Activity extends BaseActivity {
 				tid_list.add(q_num);
 				
 				
-				My_QuestionInfo my_question_answer_list = new My_QuestionInfo();
+				My_QuestionInfo my_question_answer_list = bodys_index < old_list.size() && list_index < old_list.get(bodys_index).getQuestion_list().size()
+						? old_list.get(bodys_index).getQuestion_list().get(list_index) : new My_QuestionInfo();
 				my_question_answer_list.setSort_id(i+"");
 				my_question_answer_list.setTid(tid);
 				try {
@@ -273,7 +276,7 @@ public class Wrong_Question_Activity extends BaseActivity {
 		}
 		q_a_kd_text.setText(proinfos.getKd());
 		
-		if(proinfos.getAnalysis() != null && proinfos.getAnswer().equals(my_question_list.get(tid_list.get(position).getBodys_id()).getQuestion_list().get(tid_list.get(position).getList_id()).getUser_answer())){
+		if(proinfos.getAnswer() != null && proinfos.getAnswer().equals(my_question_list.get(tid_list.get(position).getBodys_id()).getQuestion_list().get(tid_list.get(position).getList_id()).getUser_answer())){
 			my_answer.setTextColor(Color.parseColor("#619916"));
 		}
 		else{
@@ -297,7 +300,7 @@ public class Wrong_Question_Activity extends BaseActivity {
 	private void next_Question() {
 		if(adapter != null){
 			if (num < question_sum - 1) {
-				if(num < sum){
+				if(num < sum - 1){
 					num++;
 					vpContent.setCurrentItem(num);
 				}
@@ -385,7 +388,7 @@ public class Wrong_Question_Activity extends BaseActivity {
 		}else{
 			q_j_text_img.setBackgroundDrawable(null);
 		}
-		if(proinfos.getBaseid() != null || !"".equals(proinfos.getBaseid()) && !"0".equals(proinfos.getBaseid()))
+		if(proinfos.getBaseid() != null && !"".equals(proinfos.getBaseid()) && !"0".equals(proinfos.getBaseid()))
 			setBaseInfos(question_judgment, proinfos.getBaseid());
 
 		
@@ -530,7 +533,7 @@ public class Wrong_Question_Activity extends BaseActivity {
 		}else{
 			q_j_text_img.setBackgroundDrawable(null);
 		}
-		if(proinfos.getBaseid() != null || !"".equals(proinfos.getBaseid()) && !"0".equals(proinfos.getBaseid()))
+		if(proinfos.getBaseid() != null && !"".equals(proinfos.getBaseid()) && !"0".equals(proinfos.getBaseid()))
 			setBaseInfos(question_judgment, proinfos.getBaseid());
 		final LinearLayout radiogroup_ll = (LinearLayout) question_judgment
 				.findViewById(R.id.q_j_radiogroup);
@@ -596,7 +599,7 @@ public class Wrong_Question_Activity extends BaseActivity {
 		}else{
 			q_j_text_img.setBackgroundDrawable(null);
 		}
-		if(proinfos.getBaseid() != null || !"".equals(proinfos.getBaseid()) && !"0".equals(proinfos.getBaseid()))
+		if(proinfos.getBaseid() != null && !"".equals(proinfos.getBaseid()) && !"0".equals(proinfos.getBaseid()))
 			setBaseInfos(question_judgment, proinfos.getBaseid());
 
 		final LinearLayout radiogroup_ll = (LinearLayout) question_judgment
@@ -649,6 +652,10 @@ public class Wrong_Question_Activity extends BaseActivity {
 				.findViewWithTag(vtag);
 		ImageView j_item_icon = (ImageView) j_rb
 				.findViewById(R.id.q_j_i_icon);
+		String current = my_question_list.get(tid_list.get(position).getBodys_id()).getQuestion_list().get(tid_list.get(position).getList_id()).getUser_answer();
+		more_item.clear(); // 本题已选的选项
+		if(current != null && !"".equals(current))
+			more_item.addAll(Arrays.asList(current.split("\\,")));
 		if (more_item.contains(vtag)) {
 			more_item.remove(vtag);
 			j_item_icon.setImageResource(R.drawable.tx_fw);
@@ -680,6 +687,9 @@ public class Wrong_Question_Activity extends BaseActivity {
 	}
 
 	private void onClickListener_Judgment(XingCe_Question_Proinfo proinfos,LinearLayout radiogroup_ll, String vtag, int position) {
+		item_list.clear(); // 本页的选项
+		for (int i = 0; i < sort_en.size() && radiogroup_ll.findViewWithTag(sort_en.get(i)) != null; i++)
+			item_list.add(sort_en.get(i));
 		for (String q_j_r_tag : item_list) {
 			if (q_j_r_tag.equals(vtag)) {
 				RelativeLayout j_rb = (RelativeLayout) radiogroup_ll
@@ -702,6 +712,9 @@ public class Wrong_Question_Activity extends BaseActivity {
 	}
 
 	private void onClickListener_Judgment(XingCe_Question_Proinfo proinfos,LinearLayout radiogroup_ll, String vtag, boolean isSingleItem, int position) {
+		item_list.clear(); // 本页的选项
+		for (int i = 0; i < sort_en.size() && radiogroup_ll.findViewWithTag(sort_en.get(i)) != null; i++)
+			item_list.add(sort_en.get(i));
 		for (String q_j_r_tag : item_list) {
 			if (q_j_r_tag.equals(vtag)) {
 				RelativeLayout j_rb = (RelativeLayout) radiogroup_ll
@@ -801,8 +814,8 @@ public class Wrong_Question_Activity extends BaseActivity {
 						}
 						url_page++;
 					}
-					// a page with fewer than 10 questions is the last one
-					if(new_question.getBodys().get(0).getTid().size() != 10){
+					// a page with fewer than 10 questions, or the one that completes num, is the last one
+					if(new_question.getBodys().get(0).getTid().size() != 10 || question.getBodys().get(0).getTid().size() >= question.getNum()){
 						isEnd = false;
 					}
 				} catch (Exception e) {

@@ -71,7 +71,7 @@ public class PapersTest extends ServerTest {
 	}
 
 	/** The page of the question whose text holds the given words. */
-	static View page(Question_Activity activity, String words) {
+	static View page(Activity activity, String words) {
 		ViewGroup pager = (ViewGroup) activity.findViewById(R.id.q_body);
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			TextView text = (TextView) pager.getChildAt(i).findViewById(R.id.q_j_text);
@@ -80,7 +80,7 @@ public class PapersTest extends ServerTest {
 		throw new AssertionError("no page shows " + words);
 	}
 
-	static void choose(Question_Activity activity, String words, String option) {
+	static void choose(Activity activity, String words, String option) {
 		page(activity, words).findViewWithTag(option).performClick();
 		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 	}

@@ -16,12 +16,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.pelvavex.android.onlineexamination.kaoyan.entity.ExamPaperEntity;
 import com.pelvavex.android.onlineexamination.kaoyan.utils.Tools;
+
+import examserver.ExamServer;
 
 /** The user centre: counters, finished and unfinished papers, collected and wrong questions, web entries. */
 public class UserCentreTest extends ServerTest {
@@ -216,5 +220,66 @@ public class UserCentreTest extends ServerTest {
 		card.findViewById(R.id.tv_show_rightanswer_answer_report).performClick();
 		assertEquals(Answer_Report_ZhuanXiang_Activity.class.getName(), shadowOf(card).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(server.practice.isEmpty()); // nothing is sent for a redo
+	}
+
+	/** 考研英语's twelve questions and 4002: two pages of a list. */
+	static final String[] ENGLISH = { "1001", "1002", "1003", "1004", "1005", "1006", "1011", "1012", "2001", "2002", "3001",
+			"3002", "4002" };
+
+	/** Files 4002, a multiple choice, under 推理题 on this test's server, so that 考研英语 holds a second one. */
+	static void secondMultipleChoice() throws Exception {
+		java.lang.reflect.Field seed = ExamServer.class.getDeclaredField("seed");
+		seed.setAccessible(true);
+		((JsonObject) seed.get(server)).getAsJsonObject("types").getAsJsonObject("kaoyan").getAsJsonObject("proinfos")
+				.getAsJsonObject("4002").addProperty("point", "122");
+	}
+
+	/** Answers questions of 考研英语 as listed, opened for answering, before and after its second page loads. */
+	static void answerAcrossTheList(Activity questions) throws Exception {
+		final ViewPager pager = (ViewPager) questions.findViewById(R.id.q_body);
+		PapersTest.choose(questions, "abandon", "B"); // a single choice moves on by itself
+		PapersTest.choose(questions, "tense", "C"); // the judgment page after it is built by now
+		assertTrue(AnswersTest.marked(PapersTest.page(questions, "tense"), "C"));
+		PapersTest.choose(questions, "Which", "A"); // the four-option page after it is built by now
+		assertTrue(AnswersTest.marked(PapersTest.page(questions, "Which"), "A"));
+		pager.setCurrentItem(3);
+		PapersTest.choose(questions, "passage, which", "A");
+		pager.setCurrentItem(9); // the last question loaded fetches the next page
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return pager.getAdapter().getCount() > 10;
+			}
+		});
+		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+		PapersTest.choose(questions, "唯物辩证法", "A"); // the other multiple choice's A is not this one's
+		assertTrue(AnswersTest.marked(PapersTest.page(questions, "唯物辩证法"), "A"));
+		pager.setCurrentItem(0);
+		assertTrue(AnswersTest.marked(PapersTest.page(questions, "abandon"), "B")); // answers outlive the load
+	}
+
+	@Test
+	public void collectedQuestionsAnsweredAcrossTheListKeepTheirAnswersAndMarks() throws Exception {
+		PapersTest.logIn();
+		secondMultipleChoice();
+		collect(ENGLISH);
+		Collect_Question_Activity questions = Robolectric.buildActivity(Collect_Question_Activity.class,
+				new Intent().putExtra("iscollect_exams", true).putExtra("pid_id", "1")).setup().get();
+		waitForText(questions, R.id.q_footer_num, "1/13");
+		questions.findViewById(R.id.head_collect).performClick();
+		AccountTest.waitForToast("取消收藏!");
+		answerAcrossTheList(questions);
+		questions.findViewById(R.id.head_collect).performClick(); // still not collected after the load
+		AccountTest.waitForToast("收藏成功!");
+	}
+
+	@Test
+	public void wrongQuestionsAnsweredAcrossTheListKeepTheirAnswers() throws Exception {
+		PapersTest.logIn();
+		secondMultipleChoice();
+		server.wrong.put("1", new LinkedHashSet<String>(Arrays.asList(ENGLISH)));
+		Wrong_Question_Activity questions = Robolectric.buildActivity(Wrong_Question_Activity.class,
+				new Intent().putExtra("iswrong_question", true).putExtra("pid_id", "1")).setup().get();
+		waitForText(questions, R.id.q_footer_num, "1/13");
+		answerAcrossTheList(questions);
 	}
 }
