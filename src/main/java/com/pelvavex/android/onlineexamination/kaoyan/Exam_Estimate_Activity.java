@@ -157,11 +157,16 @@ public class Exam_Estimate_Activity extends BaseActivity{
 	}
 	class GetExamsTask extends AsyncTask<String, String, String> {
 		private String url;
+		private ArrayList<ExamEntity> exams = new ArrayList<ExamEntity>();
+
+		@Override
+		protected void onPreExecute() {
+			examList.clear();
+		}
 
 		@Override
 		protected String doInBackground(String... params) {
 			url = app.getUrl_host() + "/gufen/list/sid/" + app.getSid()+ "/page/" + page;
-			examList.clear();
 			String result ;
 			try {
 				result = HttpUtil.getData(Exam_Estimate_Activity.this, url, null, 1);
@@ -179,6 +184,7 @@ public class Exam_Estimate_Activity extends BaseActivity{
 		
 		@Override
 		protected void onPostExecute(String result) {
+			examList = exams;
 			if (progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
@@ -188,6 +194,7 @@ public class Exam_Estimate_Activity extends BaseActivity{
 				isUpRefresh = false ; 
 			}
 			if ("ConnectException".equals(result)) {
+				adapter.notifyDataSetChanged();
 				toast.setText("网络连接失败，请检查一下网络设置！");
 				toast.show();
 			} else if (page != 1 && examList.size() == 0) {
@@ -228,7 +235,7 @@ public class Exam_Estimate_Activity extends BaseActivity{
 				exam.setId(URLDecoder.decode(jo.getString("testpaper_id"),"UTF-8"));
 				exam.setTitle(URLDecoder.decode(jo.getString("title"),"UTF-8"));
 				exam.setSortId(java.net.URLDecoder.decode(jo.getString("sortid"),"UTF-8"));
-				examList.add(exam);
+				exams.add(exam);
 			}
 		}
 	}

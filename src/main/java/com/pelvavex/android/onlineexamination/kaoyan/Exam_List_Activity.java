@@ -167,6 +167,7 @@ public class Exam_List_Activity extends BaseActivity implements
 
 				page = 1;
 				allExams.clear();
+				adapter.notifyDataSetChanged();
 				isListViewItemCanClick = false;
 				ivLoading.setVisibility(View.VISIBLE);
 				lvContent.setVisibility(View.INVISIBLE);
@@ -444,6 +445,7 @@ public class Exam_List_Activity extends BaseActivity implements
 		case R.id.rl_queding_exam_list:
 			page = 1;
 			allExams.clear();
+			adapter.notifyDataSetChanged();
 			dismiss();
 			progressDialog.show();
 			setNotClick();
@@ -588,17 +590,22 @@ public class Exam_List_Activity extends BaseActivity implements
 	// 异步获取试卷列表信息
 	class GetExamsTask extends AsyncTask<String, String, String> {
 		private String url;
+		private ArrayList<ExamEntity> exams = new ArrayList<ExamEntity>();
+
+		@Override
+		protected void onPreExecute() {
+			examList.clear();
+		}
 
 		@Override
 		protected String doInBackground(String... params) {
 			url = spliceUrl(app.getUrl_host() + "/moni/index");
 			String info = null;
-			examList.clear();
 			JSONObject jo;
 			try {
 				info = HttpUtil.getData(Exam_List_Activity.this, url, null, 1);
 				jo = new JSONObject(info);
-				examList = JsonUtil.parseExams(jo.getJSONArray("paperinfo"));
+				exams = JsonUtil.parseExams(jo.getJSONArray("paperinfo"));
 			} catch (OffNetException e) {
 				try {
 					e.printStackTrace();
@@ -641,6 +648,7 @@ public class Exam_List_Activity extends BaseActivity implements
 
 		@Override
 		protected void onPostExecute(String result) {
+			examList = exams;
 			try {
 				if (progressDialog.isShowing()) {
 					progressDialog.dismiss();
@@ -651,6 +659,7 @@ public class Exam_List_Activity extends BaseActivity implements
 					lvContent.onRefreshComplete();
 				}
 				if ("ConnectException".equals(result)) {
+					adapter.notifyDataSetChanged();
 					toast.setText("网络连接失败，请检查一下网络设置！");
 					toast.show();
 					lvContent.setVisibility(View.INVISIBLE);

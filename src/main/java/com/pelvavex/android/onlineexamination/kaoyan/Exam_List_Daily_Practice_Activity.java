@@ -109,6 +109,7 @@ public class Exam_List_Daily_Practice_Activity extends BaseActivity implements
 				setNotClick();
 				page=1;
 				allExams.clear();
+				adapter.notifyDataSetChanged();
 				isListViewItemCanClick=false;
 				ivLoading.setVisibility(View.VISIBLE);
 				lvContent.setVisibility(View.INVISIBLE);
@@ -391,16 +392,21 @@ public class Exam_List_Daily_Practice_Activity extends BaseActivity implements
 	 */
 	class GetExamsTask extends AsyncTask<String, String, String> {
 		private String url;
+		private ArrayList<ExamEntity> exams = new ArrayList<ExamEntity>();
+
+		@Override
+		protected void onPreExecute() {
+			examList.clear();
+		}
 
 		@Override
 		protected String doInBackground(String... params) {
 			url = spliceUrl(app.getUrl_host() + "/lianxi/index");
-			examList.clear();
 			try {
 				String returnStr = HttpUtil.getData(
 						Exam_List_Daily_Practice_Activity.this, url, null, 1);
 				JSONObject jo=new JSONObject(returnStr);
-				examList=JsonUtil.parseExams(jo.getJSONArray("paperinfo"));
+				exams=JsonUtil.parseExams(jo.getJSONArray("paperinfo"));
 				if(typeTitles==null||typeTitles.size()==0){
 					typeTitles=JsonUtil.parseExamType(jo.getJSONArray("km"));
 				}
@@ -415,6 +421,7 @@ public class Exam_List_Daily_Practice_Activity extends BaseActivity implements
 		}
 
 		protected void onPostExecute(String result){
+			examList = exams;
 			try {
 				if (progressDialog.isShowing())
 					progressDialog.dismiss();
@@ -424,6 +431,7 @@ public class Exam_List_Daily_Practice_Activity extends BaseActivity implements
 					lvContent.onRefreshComplete();
 				}
 				if ("ConnectException".equals(result)) {
+					adapter.notifyDataSetChanged();
 					toast.setText("网络连接失败，请检查一下网络设置！");
 					toast.show();
 					return;

@@ -226,15 +226,21 @@ public class User_Completed_Activity extends BaseActivity {
 	 *
 	 */
 	class GetExamsTask extends AsyncTask<String, String, String> {
+		private ArrayList<ExamPaperEntity> exams = new ArrayList<ExamPaperEntity>();
+
+		@Override
+		protected void onPreExecute() {
+			examList.clear();
+		}
+
 		@Override
 		protected String doInBackground(String... params) {
-			examList.clear();
 			String result;
 			try {
 				result = HttpUtil.getData(User_Completed_Activity.this, url
 						+ "/page/" + page, null, 1);
 				JSONObject jo = new JSONObject(result);
-				examList = gson.fromJson(jo.getJSONArray("tpaper").toString(),
+				exams = gson.fromJson(jo.getJSONArray("tpaper").toString(),
 						listType);
 			} catch (OffNetException e) {
 				e.printStackTrace();
@@ -248,6 +254,7 @@ public class User_Completed_Activity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
+			examList = exams;
 			if (progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
@@ -265,6 +272,7 @@ public class User_Completed_Activity extends BaseActivity {
 
 			// 处理异步操作数据
 			if ("ConnectException".equals(result)) {
+				adapter.notifyDataSetChanged();
 				toast.setText("网络连接失败，请检查一下网络设置！");
 				toast.show();
 			} else if (page != 1 && examList.size() == 0) {

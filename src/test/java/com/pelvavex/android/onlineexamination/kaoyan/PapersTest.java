@@ -21,6 +21,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -64,6 +66,14 @@ public class PapersTest extends ServerTest {
 			titles.add(((ExamEntity) adapter.getItem(i)).getTitle());
 		}
 		return titles;
+	}
+
+	/** Pulls the list down past its header and lets go, as a finger does to refresh it. */
+	static void pull(ListView list) {
+		long now = SystemClock.uptimeMillis();
+		int[][] moves = { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 20 }, { MotionEvent.ACTION_MOVE, 600 },
+				{ MotionEvent.ACTION_UP, 600 } };
+		for (int[] move : moves) list.dispatchTouchEvent(MotionEvent.obtain(now, now, move[0], 10, move[1], 0));
 	}
 
 	static Exam_List_Activity paperList(int examType) {
@@ -199,6 +209,66 @@ public class PapersTest extends ServerTest {
 			Robolectric.setupActivity(screen);
 			AccountTest.waitForToast("网络连接失败，请检查一下网络设置！");
 		}
+	}
+
+	@Test
+	public void aRefreshWithoutNetworkLeavesNoRowOfTheOldList() throws Exception {
+		logIn();
+		Activity[] screens = { paperList(1), Robolectric.setupActivity(Exam_List_Daily_Practice_Activity.class),
+				Robolectric.setupActivity(Exam_Estimate_Activity.class) };
+		int[] lists = { R.id.lv_exam_list_content, R.id.lv_exam_list_content, R.id.lv_content_exam_estimate };
+		String[] firsts = new String[screens.length];
+		for (int i = 0; i < screens.length; i++) {
+			firsts[i] = titles(screens[i], lists[i]).get(0);
+			final ListView lv = (ListView) screens[i].findViewById(lists[i]);
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return lv.getFooterViewsCount() == 0; // the next page was empty
+				}
+			});
+		}
+		networkOff();
+		for (int i = 0; i < screens.length; i++) {
+			ShadowToast.reset();
+			ListView lv = (ListView) screens[i].findViewById(lists[i]);
+			pull(lv);
+			AccountTest.waitForToast("网络连接失败，请检查一下网络设置！");
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // laid out again
+			ArrayList<View> rows = new ArrayList<View>();
+			lv.findViewsWithText(rows, firsts[i], View.FIND_VIEWS_WITH_TEXT);
+			assertEquals(0, rows.size());
+		}
+	}
+
+	@Test
+	public void aListReloadedWhileItsNextPageLoadsShowsEachPaperOnce() throws Exception {
+		logIn();
+		// brought up short of its window, so that the next page is asked for only once the list is laid out
+		ActivityController<Exam_List_Activity> papers = Robolectric.buildActivity(Exam_List_Activity.class,
+				new Intent().putExtra("examType", 1)).create().start().resume();
+		titles(papers.get(), R.id.lv_exam_list_content);
+		synchronized (server) { // the server holds the next page meanwhile
+			papers.visible();
+			ShadowLooper.idleMainLooper();
+			papers.get().findViewById(R.id.rl_diqu_exam_list).performClick();
+			ListView zones = (ListView) ((ViewGroup) shadowOf(MyOnlineExamination_Application.getInstance()).getLatestPopupWindow().getContentView()).getChildAt(0);
+			zones.getAdapter().getView(2, null, zones).performClick(); // 北京
+			ShadowLooper.idleMainLooper();
+			papers.get().findViewById(R.id.rl_queding_exam_list).performClick();
+		}
+		Thread.sleep(1000); // both answers arrive before the screen handles either
+		assertEquals("[2013年考研英语真题]", titles(papers.get(), R.id.lv_exam_list_content).toString());
+
+		ActivityController<Exam_Estimate_Activity> estimate = Robolectric.buildActivity(Exam_Estimate_Activity.class).create().start().resume();
+		titles(estimate.get(), R.id.lv_content_exam_estimate);
+		synchronized (server) {
+			estimate.visible();
+			ShadowLooper.idleMainLooper();
+			pull((ListView) estimate.get().findViewById(R.id.lv_content_exam_estimate));
+		}
+		Thread.sleep(1000);
+		ShadowLooper.idleMainLooper();
+		assertEquals("[2015考研政治估分]", titles(estimate.get(), R.id.lv_content_exam_estimate).toString());
 	}
 
 	@Test

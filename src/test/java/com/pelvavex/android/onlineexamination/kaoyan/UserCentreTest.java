@@ -9,10 +9,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -21,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvavex.android.onlineexamination.kaoyan.entity.ExamPaperEntity;
+import com.pelvavex.android.onlineexamination.kaoyan.utils.HttpUtil;
 import com.pelvavex.android.onlineexamination.kaoyan.utils.Tools;
 
 /** The user centre: counters, finished and unfinished papers, collected and wrong questions, web entries. */
@@ -113,6 +116,47 @@ public class UserCentreTest extends ServerTest {
 		Intent report = shadowOf((Activity) lv.getContext()).getNextStartedActivity();
 		assertEquals(Answer_Report_Shijuan_Activity.class.getName(), report.getComponent().getClassName());
 		assertEquals(record.getId(), report.getStringExtra("testid"));
+	}
+
+	static void toBottom(ListView lv) {
+		for (int i = 0; i < 20 && lv.getLastVisiblePosition() < lv.getCount() - 1; i++) lv.scrollListBy(200);
+	}
+
+	@Test
+	public void finishedPapersAskForTheNextPageOnceWhileItLoads() throws Exception {
+		PapersTest.logIn();
+		MyOnlineExamination_Application app = MyOnlineExamination_Application.getInstance();
+		ArrayList<String> expected = new ArrayList<String>();
+		for (int i = 1; i <= 25; i++) { // 25 hand-ins: three pages, newest first
+			HttpUtil.getData(app, app.getUrl_host() + "/page/subAnswer/id/101/starttime/60/sid/" + app.getSid() + "?answers=", null, 1);
+			if (i > 5) expected.add(0, "" + i);
+		}
+		final ListView lv = (ListView) Robolectric.buildActivity(User_Completed_Activity.class,
+				new Intent().putExtra("isfinished", true)).setup().get().findViewById(R.id.lv_exam_list_content);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		toBottom(lv); // asks for the second page
+		Thread.sleep(1000); // which arrives before the screen handles it
+		lv.scrollListBy(-100);
+		toBottom(lv); // the bottom again meanwhile
+		Thread.sleep(1000);
+		ShadowLooper.idleMainLooper();
+		ArrayList<String> shown = new ArrayList<String>();
+		for (int i = 1; i < lv.getAdapter().getCount() - lv.getFooterViewsCount(); i++) {
+			shown.add(((ExamPaperEntity) lv.getAdapter().getItem(i)).getId());
+		}
+		assertEquals(expected, shown);
+
+		PapersTest.networkOff();
+		PapersTest.pull(lv);
+		AccountTest.waitForToast("网络连接失败，请检查一下网络设置！");
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // laid out again
+		ArrayList<View> rows = new ArrayList<View>();
+		lv.findViewsWithText(rows, "2014年考研英语真题", View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(0, rows.size());
 	}
 
 	@Test

@@ -85,6 +85,8 @@ public class ExamAdapter extends BaseAdapter {
 			if (isOfflineExam) {
 				if (!"0".equals(exam.getTime()))
 					holder.tvDetail.setText(exam.getTime());
+				else
+					holder.tvDetail.setText("");
 			} else {
 				setDetails(holder, exam);
 			}

@@ -65,7 +65,7 @@ public class ExamPaperAdapter extends BaseAdapter {
 		if (isFinished) {
 			String title = exam.getTitle();
 			if (title == null || !title.contains("手机"))
-				title += "  (电脑)";
+				title = (title == null ? "" : title) + "  (电脑)";
 			holder.tvTitle.setText(title);
 			holder.tvDetail.setText(exam.getTime()+"练习,"+exam.getZnum()+" 道题 , 正确 "+exam.getReal()+"道");
 		} else {

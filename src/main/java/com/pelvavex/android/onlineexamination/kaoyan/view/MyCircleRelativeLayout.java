@@ -58,13 +58,13 @@ public class MyCircleRelativeLayout extends RelativeLayout {
 
 		View onlyTextView = getChildAt(0);
 		onlyTextView.setLayoutParams(params);
-		onlyTextView.layout(left, top, right, bottom);
+		onlyTextView.layout(0, 0, right - left, bottom - top);
 
 		View circleView = getChildAt(1);
 		circleView.setLayoutParams(params);
 
 		int dis = ringWidth - progressStrokeWidth;
-		circleView.layout(left + dis, top + dis, right - dis, bottom - dis);
+		circleView.layout(dis, dis, right - left - dis, bottom - top - dis);
 
 	}
 
