@@ -143,7 +143,7 @@ public class Collect_Exams_Activity extends BaseActivity {
 		tvTitle=(TextView)findViewById(R.id.tv_title_exam_list);
 		rlTitle=(RelativeLayout)findViewById(R.id.rl_title_exam_list);
 		titleContent=new PopContentView(this, typeTitles, handler, MSG_TITLE);
-		currentTitle=typeTitles.get(0);
+		currentTitle=typeTitles.get(selectedIndex);
 		tvTitle.setText(currentTitle.getName());
 		
 		rlTitle.setOnClickListener(new OnClickListener() {
@@ -205,7 +205,7 @@ public class Collect_Exams_Activity extends BaseActivity {
 					}else {
 						onclick_sort.add(parameter.getB_tag());
 						addView_Sort_C(new_sort_list, parameter);
-						if (new_sort_list.size()!=parameter.getC_j()) {
+						if (sort_f.getSontree().get(parameter.getC_h()-1).getSontree().size()!=parameter.getC_j()) {
 							RelativeLayout rl_b_item=(RelativeLayout)sort_view.findViewWithTag(parameter.getC_h()+"_rl_b_"+(parameter.getC_j()+1));
 							ImageView icon=(ImageView)rl_b_item.findViewById(R.id.s_e_s_b_icon_topline);
 							RelativeLayout rl_b_item1=(RelativeLayout)sort_view.findViewWithTag(parameter.getC_h()+"_rl_b_"+(parameter.getC_j()));
@@ -496,14 +496,15 @@ public class Collect_Exams_Activity extends BaseActivity {
 		@Override
 		protected String doInBackground(String... params) {
 			gson=new Gson();
-			dierji_list.clear();
-			typeTitles.clear();
-			isgetdata.clear();
 			try {
 				wq_url=app_data.getUrl_host()+"/user/tree/q/1/sid/"+app_data.getSid();
 				wq_result=HTTP_Tool.getData(wq_url);
-				sort_list=gson.fromJson(wq_result, new TypeToken<ArrayList<Collect_ExamsByList>>(){}.getType());
-				if (sort_list!=null) {
+				ArrayList<Collect_ExamsByList> new_list=gson.fromJson(wq_result, new TypeToken<ArrayList<Collect_ExamsByList>>(){}.getType());
+				if (new_list!=null && new_list.size()!=0) {
+					sort_list=new_list;
+					dierji_list.clear();
+					typeTitles.clear();
+					isgetdata.clear();
 					for( Collect_ExamsByList erji:sort_list ){
 						dierji_list.add(erji.getId());
 						typeTitles.add(new TypeEntity(erji.getId(), erji.getName()));
@@ -513,7 +514,9 @@ public class Collect_Exams_Activity extends BaseActivity {
 					result=HTTP_Tool.getData(url);
 					ArrayList<Collect_ExamsByList> new_sort_list=gson.fromJson(result, new TypeToken<ArrayList<Collect_ExamsByList>>(){}.getType());
 					sort_list.get(selectedIndex).setSontree(new_sort_list);
-					isgetdata.put(sort_list.get(selectedIndex).getId(), true);
+					if (new_sort_list!=null) {
+						isgetdata.put(sort_list.get(selectedIndex).getId(), true);
+					}
 				}
 			} catch (Exception e) {		
 			}
@@ -525,6 +528,7 @@ public class Collect_Exams_Activity extends BaseActivity {
 				initPopView();
 				getDataByResult(0,null);
 			}else {
+				progressDialog.dismiss();
 				Toast.makeText(Collect_Exams_Activity.this, "数据错误!", Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -540,7 +544,6 @@ public class Collect_Exams_Activity extends BaseActivity {
 			fid=(String)params[0];
 			abc=(String)params[1];
 			parameter=(ZhuangXiang_Parameter)params[2];
-			isgetdata.put(fid, true);
 			try {
 				url=app_data.getUrl_host()+"/user/tree/q/1/fid/"+fid+"/sid/"+app_data.getSid();
 				result=HTTP_Tool.getData(url);
@@ -559,15 +562,19 @@ public class Collect_Exams_Activity extends BaseActivity {
 				default:
 					break;
 				}
+				if (new_sort_list!=null) {
+					isgetdata.put(fid, true);
+				}
 			} catch (Exception e) {
 			}
 			return result;
 		}
 		@Override
 		protected void onPostExecute(String result) {
-			if (sort_list!=null) {
+			if (sort_list!=null && isgetdata.containsKey(fid)) {
 				getDataByResult(Integer.parseInt(abc),parameter);
 			}else {
+				progressDialog.dismiss();
 				Toast.makeText(Collect_Exams_Activity.this, "数据错误!", Toast.LENGTH_SHORT).show();
 			}
 		}

@@ -238,7 +238,7 @@ public class Sort_Exams_Activity extends BaseActivity {
 					} else {
 						onclick_sort.add(parameters.getB_tag());
 						addView_Sort_C(new_sort_list, parameters);
-						if (new_sort_list.size() != parameters.getC_j()) {
+						if (sort_f.getSontree().get(parameters.getC_h() - 1).getSontree().size() != parameters.getC_j()) {
 							ImageView iv = (ImageView) ((RelativeLayout) sort_view.findViewWithTag(parameters.getC_h() + "_rl_b_"
 									+ (parameters.getC_j() + 1))).findViewById(R.id.s_e_s_b_icon_topline);
 
@@ -678,7 +678,7 @@ public class Sort_Exams_Activity extends BaseActivity {
 			sort_list = gson.fromJson(zhuanxiang_result, new TypeToken<ArrayList<Category_Search_Entity>>() {
 			}.getType());
 			// 获取A级
-			if (sort_list != null) {
+			if (sort_list != null && sort_list.size() != 0) {
 				for (Category_Search_Entity erji : sort_list) {
 					dierji_list.add(erji.getId());
 					typeTitles.add(new TypeEntity(erji.getId(), erji.getName()));
@@ -690,17 +690,20 @@ public class Sort_Exams_Activity extends BaseActivity {
 				}.getType());
 				// 添加B级列表
 				sort_list.get(currentSortIndex).setSontree(new_sort_list);
-				isgetdata.put(sort_list.get(currentSortIndex).getId(), true);
+				if (new_sort_list != null) {
+					isgetdata.put(sort_list.get(currentSortIndex).getId(), true);
+				}
 			}
 			return result;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
-			if (sort_list != null) {
+			if (sort_list != null && sort_list.size() != 0) {
 				initPopView();
 				getDataByResult(0, null);
 			} else {
+				progressDialog.dismiss();
 				Toast.makeText(Sort_Exams_Activity.this, " 数据错误! ", Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -720,7 +723,6 @@ public class Sort_Exams_Activity extends BaseActivity {
 			fid = (String) params[0];
 			level = (String) params[1];
 			parameter = (ZhuangXiang_Parameter) params[2];
-			isgetdata.put(fid, true);
 			try {
 				url = app_data.getUrl_host() + "/zhuanxiang/tree" + "/fid/" + fid + "/sid/" + app_data.getSid();
 				result = HTTP_Tool.getData(url);
@@ -741,6 +743,9 @@ public class Sort_Exams_Activity extends BaseActivity {
 					((sort_f.getSontree().get(parameter.getC_h() - 1)).getSontree().get(parameter.getC_j() - 1)).setSontree(new_sort_list);
 					break;
 				}
+				if (new_sort_list != null) {
+					isgetdata.put(fid, true);
+				}
 
 			} catch (Exception e) {
 			}
@@ -750,9 +755,10 @@ public class Sort_Exams_Activity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			if (sort_list != null) {
+			if (sort_list != null && isgetdata.containsKey(fid)) {
 				getDataByResult(Integer.parseInt(level), parameter);
 			} else {
+				progressDialog.dismiss();
 				Toast.makeText(Sort_Exams_Activity.this, "数据错误!", Toast.LENGTH_SHORT).show();
 			}
 		}

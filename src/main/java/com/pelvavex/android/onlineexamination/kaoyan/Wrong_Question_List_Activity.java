@@ -238,7 +238,7 @@ public class Wrong_Question_List_Activity extends BaseActivity {
 						if(new_sort_list!=null&&new_sort_list.size()!=0){
 							onclick_sort.add(parameter.getB_tag());
 							addView_Sort_C(new_sort_list,parameter);
-							if(new_sort_list.size()!=parameter.getC_j()){
+							if(sort_f.getSontree().get(parameter.getC_h()-1).getSontree().size()!=parameter.getC_j()){
 								ImageView iv = (ImageView) ((RelativeLayout)sort_view.findViewWithTag(parameter.getC_h()+"_rl_b_"+(parameter.getC_j()+1))).findViewById(R.id.s_e_s_b_icon_topline);
 								RelativeLayout rl_b_item =(RelativeLayout) sort_view.findViewWithTag(parameter.getC_h()+"_rl_b_"+parameter.getC_j());
 								iv.setBackgroundColor(Color.parseColor("#fb8700"));
@@ -706,7 +706,9 @@ public class Wrong_Question_List_Activity extends BaseActivity {
 					
 					ArrayList<Collect_ExamsByList> new_sort_list = gson.fromJson(result, new TypeToken<ArrayList<Collect_ExamsByList>>() {}.getType());		
 					sort_list.get(sortIndex).setSontree(new_sort_list);//设置新的分类
-					isgetdata.put(sort_list.get(sortIndex).getId(), true);//已获取过数据
+					if(new_sort_list!=null){
+						isgetdata.put(sort_list.get(sortIndex).getId(), true);//已获取过数据
+					}
 					
 				}
 			} catch (Exception e) {
@@ -716,10 +718,11 @@ public class Wrong_Question_List_Activity extends BaseActivity {
 		
 		@Override
 		protected void onPostExecute(String result) {
-			if(sort_list!=null){
+			if(sort_list!=null&&sort_list.size()!=0){
 				initPopView();
 				getDataByResult(0,null);
 			}else{
+				progressDialog.dismiss();
 				Toast.makeText(Wrong_Question_List_Activity.this, "数据错误!", Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -738,7 +741,6 @@ public class Wrong_Question_List_Activity extends BaseActivity {
 			fid = (String)params[0];
 			abc = (String)params[1];
 			parameter = (ZhuangXiang_Parameter)params[2];
-			isgetdata.put(fid, true);
 			try {
 				url = app_data.getUrl_host() + "/user/tree"+ "/fid/"+fid + "/sid/" + app_data.getSid();
 				result = HTTP_Tool.getData(url);
@@ -755,6 +757,9 @@ public class Wrong_Question_List_Activity extends BaseActivity {
 						sort_f.getSontree().get(parameter.getC_h()-1).getSontree().get(parameter.getC_j()-1).setSontree(new_sort_list);
 						break;
 				}		
+				if(new_sort_list!=null){
+					isgetdata.put(fid, true);
+				}
 				
 			} catch (Exception e) {
 			}
@@ -763,9 +768,10 @@ public class Wrong_Question_List_Activity extends BaseActivity {
 		
 		@Override
 		protected void onPostExecute(String result) {
-			if(sort_list!=null){
+			if(sort_list!=null&&isgetdata.containsKey(fid)){
 				getDataByResult(Integer.parseInt(abc),parameter);
 			}else{
+				progressDialog.dismiss();
 				Toast.makeText(Wrong_Question_List_Activity.this, "数据错误!", Toast.LENGTH_SHORT).show();
 			}
 		}

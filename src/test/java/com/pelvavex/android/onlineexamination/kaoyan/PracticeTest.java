@@ -19,6 +19,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import examserver.ExamServer;
+
 /** Specialised practice: the knowledge-point tree, point intros, practising N questions and its report. */
 public class PracticeTest extends ServerTest {
 
@@ -183,5 +185,23 @@ public class PracticeTest extends ServerTest {
 		View a = row(reopened, "阅读理解");
 		assertEquals("2/3道", text(a, "a", "sum"));
 		assertEquals("正确率50%", text(a, "a", "lv"));
+	}
+
+	@Test
+	public void aLevelThatFailedToLoadLoadsOnTheNextTap() throws Exception {
+		View tree = tree().findViewById(R.id.sort_exams_sort);
+		View open = row(tree, "词汇与语法").findViewById(R.id.s_e_s_a_right);
+		server.stop();
+		open.performClick();
+		AccountTest.waitForToast("数据错误!");
+		server = new ExamServer().start();
+		expand(tree, open, "语法");
+	}
+
+	@Test
+	public void anExamTypeWithNoContentHasNoTree() throws Exception {
+		MyOnlineExamination_Application.getInstance().setExam_type("mba");
+		Robolectric.setupActivity(Sort_Exams_Activity.class);
+		AccountTest.waitForToast(" 数据错误! ");
 	}
 }

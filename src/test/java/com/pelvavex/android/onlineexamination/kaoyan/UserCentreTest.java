@@ -13,15 +13,19 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvavex.android.onlineexamination.kaoyan.entity.ExamPaperEntity;
 import com.pelvavex.android.onlineexamination.kaoyan.utils.Tools;
+
+import examserver.ExamServer;
 
 /** The user centre: counters, finished and unfinished papers, collected and wrong questions, web entries. */
 public class UserCentreTest extends ServerTest {
@@ -216,5 +220,61 @@ public class UserCentreTest extends ServerTest {
 		card.findViewById(R.id.tv_show_rightanswer_answer_report).performClick();
 		assertEquals(Answer_Report_ZhuanXiang_Activity.class.getName(), shadowOf(card).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(server.practice.isEmpty()); // nothing is sent for a redo
+	}
+
+	static void waitForLoaded() throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+	}
+
+	@Test
+	public void aLevelThatFailedToLoadLoadsOnTheNextTap() throws Exception {
+		for (Class<? extends Activity> screen : Arrays.asList(Collect_Exams_Activity.class, Wrong_Question_List_Activity.class)) {
+			View tree = tree(screen);
+			View open = PracticeTest.row(tree, "词汇与语法").findViewById(R.id.s_e_s_a_right);
+			server.stop();
+			ShadowToast.reset();
+			open.performClick();
+			AccountTest.waitForToast("数据错误!");
+			server = new ExamServer().start();
+			PracticeTest.expand(tree, open, "语法");
+		}
+	}
+
+	@Test
+	public void anExamTypeWithNoContentHasNoTrees() throws Exception {
+		MyOnlineExamination_Application.getInstance().setExam_type("mba");
+		for (Class<? extends Activity> screen : Arrays.asList(Collect_Exams_Activity.class, Wrong_Question_List_Activity.class)) {
+			ShadowToast.reset();
+			Robolectric.setupActivity(screen);
+			AccountTest.waitForToast("数据错误!");
+		}
+	}
+
+	@Test
+	public void theCollectedTreeKeepsItsCategoryWhenAQuestionScreenReturns() throws Exception {
+		PapersTest.logIn();
+		collect("1021");
+		View tree = tree(Collect_Exams_Activity.class);
+		Activity list = (Activity) tree.getContext();
+		list.findViewById(R.id.rl_title_exam_list).performClick();
+		ListView tops = (ListView) ((ViewGroup) shadowOf(MyOnlineExamination_Application.getInstance()).getLatestPopupWindow()
+				.getContentView()).getChildAt(1);
+		tops.getAdapter().getView(1, null, tops).performClick();
+		waitForLoaded();
+		for (boolean online : new boolean[] { true, false }) { // the reload succeeds, then fails and keeps the tree
+			PracticeTest.row(tree, "高等数学").findViewById(R.id.s_e_s_a_edit).performClick();
+			Intent questions = shadowOf(list).getNextStartedActivity();
+			if (!online) server.stop();
+			shadowOf(list).receiveResult(questions, Activity.RESULT_OK, null);
+			waitForLoaded();
+			assertEquals("考研数学", PapersTest.text(list, R.id.tv_title_exam_list));
+			assertEquals("1道试题", PracticeTest.text(PracticeTest.row(tree, "高等数学"), "a", "sum"));
+		}
+		PracticeTest.row(tree, "高等数学").findViewById(R.id.s_e_s_a_right).performClick(); // the kept tree still asks for its levels
+		AccountTest.waitForToast("数据错误!");
 	}
 }
