@@ -327,6 +327,8 @@ public class UserCentreTest extends ServerTest {
 				new Intent().putExtra("iswrong_question", true).putExtra("pid_id", "1")).setup().get();
 		waitForText(questions, R.id.q_footer_num, "1/13");
 		answerAcrossTheList(questions);
+	}
+
 	static void waitForLoaded() throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
