@@ -27,12 +27,13 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 /**
  * Stand-in for the exam server that the app talks to (api.exam.example:7777, exam-server.example:7777,
- * ti.exam-portal.example:7777, api.exam-portal.example:80), which can't be had here. It listens on
- * 127.0.0.1 at ports 7777 and 80 (stubs/hosts points those names here) and answers the calls of
+ * ti.exam-portal.example:7777, api.exam-portal.example:80, and https on 443), which can't be had here. It
+ * listens on 127.0.0.1 at ports 7777, 80 and 443 (stubs/hosts points those names here) and answers the calls of
  * ../shared/server-contract.md from its seed data (seed.json beside this file) and its state in memory,
  * which a new instance starts afresh.
  */
@@ -40,6 +41,8 @@ public class ExamServer {
 	final Gson gson = new Gson();
 	final JsonObject seed;
 	final List<HttpServer> servers = new ArrayList<HttpServer>();
+	/** the paths of the calls that came over TLS */
+	public final List<String> overTls = new ArrayList<String>();
 	/** the feedback the app sent */
 	public final List<JsonObject> feedback = new ArrayList<JsonObject>();
 	/** session id to user id; an anonymous session maps to null */
@@ -110,6 +113,7 @@ public class ExamServer {
 
 	private synchronized void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getRawPath();
+		if (exchange instanceof HttpsExchange) overTls.add(path);
 		Object answer;
 		try {
 			Call call = parse(path, exchange.getRequestURI().getRawQuery(), read(exchange.getRequestBody()));

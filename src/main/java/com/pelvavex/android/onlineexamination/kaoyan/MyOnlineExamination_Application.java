@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.baidu.frontia.FrontiaApplication;
@@ -33,13 +35,23 @@ public class MyOnlineExamination_Application extends FrontiaApplication {
 
     private ArrayList<Activity> mActivities;//在Application中保存一个activity链表，在需求结束整个用户操作流程的时候将其清空
     private ArrayList<Activity> indexActivities;//记录所有首页的activity
-    private String sid;
+    private volatile String sid;
+    private Thread sidThread;//正在获取sid的线程
 
     public String getSid() {
-        return sid + "/key/" + getSign();
+        return getSidNoMD5() + "/key/" + getSign();
     }
 
     public String getSidNoMD5() {
+        synchronized (this) {//后台请求等sid取到再发出，上次没取到则重新获取
+            if (sid == null && Looper.myLooper() != Looper.getMainLooper()) {
+                if (sidThread == null || !sidThread.isAlive()) getSidFromNet();
+                try {
+                    sidThread.join();
+                } catch (InterruptedException e) {
+                }
+            }
+        }
         return sid;
     }
 
@@ -92,6 +104,17 @@ public class MyOnlineExamination_Application extends FrontiaApplication {
         sid = pref.getString("sid", null);
         mActivities = new ArrayList<Activity>();
         indexActivities = new ArrayList<Activity>();
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {//activity销毁后移出链表
+            public void onActivityDestroyed(Activity activity) {
+                mActivities.remove(activity);
+            }
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+            public void onActivityStarted(Activity activity) {}
+            public void onActivityResumed(Activity activity) {}
+            public void onActivityPaused(Activity activity) {}
+            public void onActivityStopped(Activity activity) {}
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+        });
         if (Tools.isNull(sid)) {
             getSidFromNet();
         }
@@ -296,7 +319,7 @@ public class MyOnlineExamination_Application extends FrontiaApplication {
         Tools.writeObjectToSdCard(this, "download_select", this.dataSelected);
     }
     public void getSidFromNet(){
-        new Thread(){
+        (sidThread = new Thread(){
             @Override
             public void run() {
                 try {
@@ -311,7 +334,7 @@ public class MyOnlineExamination_Application extends FrontiaApplication {
                 }
 
             }
-        }.start();
+        }).start();
     }
 
     public Bitmap getToShowPic() {

@@ -211,6 +211,7 @@ public class Setting_Messages_Activity extends BaseActivity {
 				isUpRefresh = false;
 				lvContent.onRefreshComplete();
 				allExams.clear();
+				adapter.notifyDataSetChanged();
 			}
 			if ("ConnectException".equals(result)) {
 				toast.setText("网络连接失败，请检查一下网络设置！");

@@ -156,6 +156,7 @@ public class Setting_Proposal_Activity extends BaseActivity
 		protected void onPostExecute(String result)
 		{
 			submit.setClickable(true);
+			progressDialog.dismiss();
 			if ("true".equals(result))
 			{
 				toast.setText("提交成功");

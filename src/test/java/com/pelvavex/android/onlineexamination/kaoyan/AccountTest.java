@@ -75,8 +75,30 @@ public class AccountTest extends ServerTest {
 		SharedPreferences pref = account.getSharedPreferences("online", Context.MODE_PRIVATE);
 		assertTrue(pref.getBoolean("login", false));
 		assertEquals("1", server.sessions.get(MyOnlineExamination_Application.getInstance().getSidNoMD5()));
+		assertTrue(server.overTls.contains("/gwy/auth/login"));
 		assertEquals("邮箱  :  kaoyan@exam.example", text(account, R.id.tv_myaccount_mail));
 		assertEquals("手机  :  13800000000", text(account, R.id.tv_myaccount_phone));
+	}
+
+	@Test
+	public void aLoginBeforeTheSessionIdArrivesWaitsForIt() throws Exception {
+		final MyOnlineExamination_Application app = MyOnlineExamination_Application.getInstance();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return app.getSidNoMD5() != null;
+			}
+		});
+		User_Login_Activity login = Robolectric.setupActivity(User_Login_Activity.class);
+		type(login, R.id.et_name_user_login, "kaoyan");
+		type(login, R.id.et_pwd_user_login, "123456");
+		synchronized (server) { // the server is slow to answer: the first launch's session id has not arrived yet
+			app.setSid(null);
+			app.getSidFromNet();
+			login.findViewById(R.id.tv_login_user_login).performClick();
+			Thread.sleep(500);
+		}
+		waitFor(login::isFinishing);
+		assertEquals("1", server.sessions.get(app.getSidNoMD5()));
 	}
 
 	@Test
@@ -123,6 +145,7 @@ public class AccountTest extends ServerTest {
 			}
 		});
 		assertEquals("kaoyan@exam.example", text(find, R.id.tv_mail_find_password_text2));
+		assertTrue(server.overTls.contains("/gwy/auth/Forpassword"));
 	}
 
 	@Test
@@ -185,6 +208,7 @@ public class AccountTest extends ServerTest {
 		waitForPop("修改失败:原密码错误");
 		changePassword("123456", "abcdefg", "abcdefg");
 		waitForPop("修改成功");
+		assertTrue(server.overTls.contains("/gwy/auth/password"));
 		assertFalse(wrong.isFinishing());
 
 		assertFalse(login(null, "kaoyan", "123456").isFinishing());

@@ -13,11 +13,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -111,6 +113,23 @@ public class SettingsScreensTest extends ServerTest {
 	}
 
 	@Test
+	public void aRefreshWithoutNetworkTellsTheListItsMessagesAreGone() throws Exception {
+		Setting_Messages_Activity messages = Robolectric.setupActivity(Setting_Messages_Activity.class);
+		messages(messages);
+		PapersTest.networkOff();
+		final ListView list = (ListView) messages.findViewById(R.id.lv_content_exam_estimate);
+		final int[] told = { -1 };
+		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() {
+				told[0] = list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+			}
+		});
+		PapersTest.pull(list);
+		AccountTest.waitForToast("网络连接失败，请检查一下网络设置！");
+		assertEquals(0, told[0]); // else the list lays out rows its adapter no longer has
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // bold is drawn by the real Paint
 	public void unreadMessagesAreBoldAndAReadOneStaysReadAfterARestart() throws Exception {
 		ActivityController<Setting_Messages_Activity> controller = Robolectric.buildActivity(Setting_Messages_Activity.class).setup();
@@ -132,6 +151,8 @@ public class SettingsScreensTest extends ServerTest {
 		proposal.findViewById(R.id.setting_proposal_submit).performClick();
 		AccountTest.waitForToast("提交成功");
 		assertTrue(proposal.isFinishing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the progress is closed with the screen
+		assertTrue(server.overTls.contains("/phone_api/return_url2.php"));
 		assertEquals("[{\"contact\":\"13800000000\",\"textinfo\":\"希望增加 2015年真题+解析\",\"v\":\"1.0\"}]",
 				server.feedback.toString());
 	}

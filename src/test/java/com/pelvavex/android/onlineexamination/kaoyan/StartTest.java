@@ -1,6 +1,7 @@
 package com.pelvavex.android.onlineexamination.kaoyan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -74,5 +75,16 @@ public class StartTest extends ServerTest {
 		TypedValue background = new TypedValue();
 		home.getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
 		assertEquals(0xff000000, background.data);
+	}
+
+	@Test
+	public void aClosedScreenIsNoLongerHeldByTheApplication() throws Exception {
+		ActivityController<Exam_List_Activity> list = Robolectric.buildActivity(Exam_List_Activity.class).setup();
+		java.lang.reflect.Field held = MyOnlineExamination_Application.class.getDeclaredField("mActivities");
+		held.setAccessible(true);
+		java.util.List<?> activities = (java.util.List<?>) held.get(MyOnlineExamination_Application.getInstance());
+		assertTrue(activities.contains(list.get()));
+		list.pause().stop().destroy();
+		assertFalse(activities.contains(list.get()));
 	}
 }

@@ -40,7 +40,7 @@ public class Pop_Modify_Pwd {
 		p.width = (int) (d.getWidth() * 0.85);
 		window.setAttributes(p);
 		mDialog.setFeatureDrawableAlpha(0, 0);
-		window.setWindowAnimations(android.R.anim.fade_in);
+		window.setWindowAnimations(android.R.style.Animation_Toast);
 
 		tvConfirm.setOnClickListener(new View.OnClickListener() {
 			@Override
