@@ -247,11 +247,7 @@ public class AnswersTest extends ServerTest {
 			try {
 				Exam_List_Cailiao_Activity viewer = Robolectric.buildActivity(Exam_List_Cailiao_Activity.class,
 						new Intent().putExtra("id", "501")).setup().get();
-				waitFor(new Callable<Boolean>() {
-					public Boolean call() {
-						return !ShadowDialog.getLatestDialog().isShowing();
-					}
-				});
+				UserCentreTest.waitForLoaded();
 				ViewGroup body = (ViewGroup) viewer.findViewById(R.id.ll_body_exam_list_cailiao_mianshi);
 				assertEquals(1, body.getChildCount());
 				final ImageView late = (ImageView) body.findViewWithTag(picture);

@@ -76,6 +76,17 @@ public class PapersTest extends ServerTest {
 		for (int[] move : moves) list.dispatchTouchEvent(MotionEvent.obtain(now, now, move[0], 10, move[1], 0));
 	}
 
+	/** Pulls the list to refresh it with the network off and checks that no row showing the title is left. */
+	static void refreshWithoutNetworkLeavesNo(ListView lv, String title) throws Exception {
+		ShadowToast.reset();
+		pull(lv);
+		AccountTest.waitForToast("网络连接失败，请检查一下网络设置！");
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // laid out again
+		ArrayList<View> rows = new ArrayList<View>();
+		lv.findViewsWithText(rows, title, View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(0, rows.size());
+	}
+
 	static Exam_List_Activity paperList(int examType) {
 		return Robolectric.buildActivity(Exam_List_Activity.class, new Intent().putExtra("examType", examType)).setup().get();
 	}
@@ -229,14 +240,7 @@ public class PapersTest extends ServerTest {
 		}
 		networkOff();
 		for (int i = 0; i < screens.length; i++) {
-			ShadowToast.reset();
-			ListView lv = (ListView) screens[i].findViewById(lists[i]);
-			pull(lv);
-			AccountTest.waitForToast("网络连接失败，请检查一下网络设置！");
-			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // laid out again
-			ArrayList<View> rows = new ArrayList<View>();
-			lv.findViewsWithText(rows, firsts[i], View.FIND_VIEWS_WITH_TEXT);
-			assertEquals(0, rows.size());
+			refreshWithoutNetworkLeavesNo((ListView) screens[i].findViewById(lists[i]), firsts[i]);
 		}
 	}
 

@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -97,11 +96,7 @@ public class UserCentreTest extends ServerTest {
 		final User_Completed_Activity list = Robolectric.buildActivity(User_Completed_Activity.class,
 				new Intent().putExtra("isfinished", finished)).create().start().resume().get();
 		final ListView lv = (ListView) list.findViewById(R.id.lv_exam_list_content);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !ShadowDialog.getLatestDialog().isShowing();
-			}
-		});
+		waitForLoaded();
 		return lv;
 	}
 
@@ -139,11 +134,7 @@ public class UserCentreTest extends ServerTest {
 		}
 		final ListView lv = (ListView) Robolectric.buildActivity(User_Completed_Activity.class,
 				new Intent().putExtra("isfinished", true)).setup().get().findViewById(R.id.lv_exam_list_content);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !ShadowDialog.getLatestDialog().isShowing();
-			}
-		});
+		waitForLoaded();
 		toBottom(lv); // asks for the second page
 		Thread.sleep(1000); // which arrives before the screen handles it
 		lv.scrollListBy(-100);
@@ -157,12 +148,7 @@ public class UserCentreTest extends ServerTest {
 		assertEquals(expected, shown);
 
 		PapersTest.networkOff();
-		PapersTest.pull(lv);
-		AccountTest.waitForToast("网络连接失败，请检查一下网络设置！");
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // laid out again
-		ArrayList<View> rows = new ArrayList<View>();
-		lv.findViewsWithText(rows, "2014年考研英语真题", View.FIND_VIEWS_WITH_TEXT);
-		assertEquals(0, rows.size());
+		PapersTest.refreshWithoutNetworkLeavesNo(lv, "2014年考研英语真题");
 	}
 
 	@Test
@@ -329,6 +315,7 @@ public class UserCentreTest extends ServerTest {
 		answerAcrossTheList(questions);
 	}
 
+	/** Waits until the screen's loading dialog is closed. */
 	static void waitForLoaded() throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
