@@ -136,7 +136,7 @@ public class Collect_Question_Activity extends BaseActivity {
 		sort_en.add("I");
 		sort_en.add("J");
 		setContentView(R.layout.question);
-		SharedPreferences settings = getSharedPreferences("online", 0);
+		SharedPreferences settings = getSharedPreferences("online", MODE_PRIVATE);
 		isLogin = settings.getBoolean("login", false);
 		if (!isLogin) {
 			Intent intent = new Intent(this, User_Login_Activity.class);
@@ -166,7 +166,7 @@ public class Collect_Question_Activity extends BaseActivity {
 	}
 
 	private void init() {
-		SharedPreferences settings = getSharedPreferences("online", 0);
+		SharedPreferences settings = getSharedPreferences("online", MODE_PRIVATE);
 		boolean isNight = settings.getBoolean("night", false);
 		bg_notSelect = isNight ? "#1d1d1d" : "#f5f5f5";
 		bg_selected = isNight ? "#353535" : "#e8e8e8";

@@ -558,7 +558,7 @@ public class Exam_List_Activity extends BaseActivity implements
 				lvContent.setAdapter(adapter);
 			}
 			new GetExamsTask().execute();
-		} else if ((requestCode == 0) && (resultCode == -1)) {
+		} else if ((requestCode == 0) && (resultCode == RESULT_OK)) {
 			page = 1;
 			isUpRefresh = true;
 			setNotClick();

@@ -77,7 +77,7 @@ public class Exam_List_Cailiao_Activity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.exam_list_cailiao_mianshi);
-		SharedPreferences prefer = getSharedPreferences("online", 0);
+		SharedPreferences prefer = getSharedPreferences("online", MODE_PRIVATE);
 		boolean isLogin = prefer.getBoolean("login", false);
 		if (!isLogin) {
 			Intent intent = new Intent(this, User_Login_Activity.class);

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -260,7 +261,7 @@ public class Exam_List_Daily_Practice_Activity extends BaseActivity implements
 							+ getResources().getDimensionPixelSize(
 									R.dimen.size_20dp);
 					popTitle = new PopupWindow(view, width, height);
-					popTitle.setBackgroundDrawable(new ColorDrawable(0));
+					popTitle.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					titleContent.setCurrentType(currentTitle);
 				}
 				if (popTitle.isShowing())

@@ -162,7 +162,7 @@ public class Sort_Exams_Activity extends BaseActivity {
 								R.dimen.size_20dp);
 				popTitle = new PopupWindow(view, popWidth, popHeight);
 
-				popTitle.setBackgroundDrawable(new ColorDrawable(0));
+				popTitle.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				titleContent.setCurrentType(currentTitle);
 			}
 

@@ -165,7 +165,7 @@ public class Wrong_Question_List_Activity extends BaseActivity {
 				int popHeight = view.getMeasuredHeight()+getResources().getDimensionPixelSize(R.dimen.size_20dp);
 
 				popTitle = new PopupWindow(view, popWidth, popHeight);
-				popTitle.setBackgroundDrawable(new ColorDrawable(0));
+				popTitle.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				titleContent.setCurrentType(currentTitle);
 			}
 			if (popTitle.isShowing()) {

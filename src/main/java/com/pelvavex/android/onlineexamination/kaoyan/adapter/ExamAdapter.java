@@ -25,7 +25,7 @@ public class ExamAdapter extends BaseAdapter {
 	public ExamAdapter(Context context, ArrayList<ExamEntity> exams) {
 		inflater = LayoutInflater.from(context);
 		setExams(exams);
-		isLogin = context.getSharedPreferences("online", 0).getBoolean("login",
+		isLogin = context.getSharedPreferences("online", Context.MODE_PRIVATE).getBoolean("login",
 				false);
 	}
 

@@ -39,7 +39,7 @@ public class Pop_Modify_Pwd {
 		WindowManager.LayoutParams p = window.getAttributes();
 		p.width = (int) (d.getWidth() * 0.85);
 		window.setAttributes(p);
-		mDialog.setFeatureDrawableAlpha(0, 0);
+		mDialog.setFeatureDrawableAlpha(Window.FEATURE_OPTIONS_PANEL, 0);
 		window.setWindowAnimations(android.R.style.Animation_Toast);
 
 		tvConfirm.setOnClickListener(new View.OnClickListener() {
