@@ -410,11 +410,10 @@ public class Collect_Exams_Activity extends BaseActivity {
 		progressDialog.dismiss();
 	}
 	
-	private void addView_Sort_C(ArrayList<Collect_ExamsByList> new_sort_list,ZhuangXiang_Parameter parameter){
+	private void addView_Sort_C(ArrayList<Collect_ExamsByList> sort_c,ZhuangXiang_Parameter parameter){
 		int i=parameter.getC_i();
 		int h=parameter.getC_h();
 		int j=parameter.getC_j();
-		ArrayList<Collect_ExamsByList> sort_c=new_sort_list;
 		if (sort_c!=null && sort_c.size()!=0) {
 			LinearLayout s_e_ll_c=(LinearLayout)getLayoutInflater().inflate(R.layout.sort_exams_linearlayout, null);
 			s_e_ll_c.setTag(h+"_s_e_ll_c_"+j);

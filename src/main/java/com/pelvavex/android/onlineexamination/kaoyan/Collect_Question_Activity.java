@@ -171,7 +171,7 @@ public class Collect_Question_Activity extends BaseActivity {
 		bg_notSelect = isNight ? "#1d1d1d" : "#f5f5f5";
 		bg_selected = isNight ? "#353535" : "#e8e8e8";
 
-		int padding = (int) getResources().getDimensionPixelSize(
+		int padding = getResources().getDimensionPixelSize(
 				R.dimen.size_12dp);
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		containerWidth = wm.getDefaultDisplay().getWidth() - padding * 2;
@@ -979,7 +979,7 @@ public class Collect_Question_Activity extends BaseActivity {
 	private boolean setImage(String path, ImageView iv) {
 		final Bitmap bm = BitmapUtils.getBitmap(path, getWindowManager()
 				.getDefaultDisplay().getWidth()
-				- (int) getResources().getDimensionPixelSize(R.dimen.size_24dp));
+				- getResources().getDimensionPixelSize(R.dimen.size_24dp));
 		if (bm != null) {
 			iv.setImageBitmap(bm);
 			iv.setOnClickListener(new OnClickListener() {

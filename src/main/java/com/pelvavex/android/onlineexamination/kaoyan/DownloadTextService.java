@@ -91,7 +91,7 @@ public class DownloadTextService extends Service {
 			public void run() {
 				while (isLoop) {
 					while (isLoop && !app.getDataDownload().isEmpty()) {
-						DownloadEntity downloadEntity = (DownloadEntity) app.getDataDownload().remove(0);// 第一个元素每次都是要下载的资源
+						DownloadEntity downloadEntity = app.getDataDownload().remove(0);// 第一个元素每次都是要下载的资源
 						if (downloadEntity == null
 								|| downloadEntity.equals(entity)) {// 相同则跳过继续下载下一个资源
 							continue;
@@ -338,7 +338,7 @@ public class DownloadTextService extends Service {
 			NodeList nodes = parser.extractAllNodesThatMatch(filter);
 			if(nodes != null){
 				for (int i=0;i<nodes.size();i++) {
-					Node eachNode = (Node) nodes.elementAt(i);
+					Node eachNode = nodes.elementAt(i);
 					if (eachNode instanceof ImageTag) {
 						ImageTag imageTag = (ImageTag) eachNode;
 						String oldSrcPath = imageTag.getAttribute("src");

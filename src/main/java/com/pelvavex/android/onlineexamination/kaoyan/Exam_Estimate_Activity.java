@@ -234,7 +234,7 @@ public class Exam_Estimate_Activity extends BaseActivity{
 				ExamEntity exam = new ExamEntity();
 				exam.setId(URLDecoder.decode(jo.getString("testpaper_id"),"UTF-8"));
 				exam.setTitle(URLDecoder.decode(jo.getString("title"),"UTF-8"));
-				exam.setSortId(java.net.URLDecoder.decode(jo.getString("sortid"),"UTF-8"));
+				exam.setSortId(URLDecoder.decode(jo.getString("sortid"),"UTF-8"));
 				exams.add(exam);
 			}
 		}

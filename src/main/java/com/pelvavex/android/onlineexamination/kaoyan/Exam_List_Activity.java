@@ -195,7 +195,7 @@ public class Exam_List_Activity extends BaseActivity implements
 		tvZone = (TextView) findViewById(R.id.tv_diqu_exam_list);
 		tvYear = (TextView) findViewById(R.id.tv_nianfen_exam_list);
 		ivLoading = (ImageView) findViewById(R.id.iv_loading);
-		View selectItems = (View) findViewById(R.id.ll_select_exam_list);
+		View selectItems = findViewById(R.id.ll_select_exam_list);
 		selectItems.setVisibility(View.VISIBLE);
 
 		lvContent = (MyListView) findViewById(R.id.lv_exam_list_content);

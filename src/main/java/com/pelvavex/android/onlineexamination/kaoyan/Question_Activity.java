@@ -265,8 +265,7 @@ public class Question_Activity extends BaseActivity {
 
     private void finishActivity() {
         if (isuse && !isanswer && !iszhuanxiang) {
-            final Pop_Question_Submit_ISFinished isf;
-            isf = new Pop_Question_Submit_ISFinished(Question_Activity.this);
+            final Pop_Question_Submit_ISFinished isf = new Pop_Question_Submit_ISFinished(Question_Activity.this);
             TextView tipsTV1 = (TextView) isf.mDialog.findViewById(R.id.appupdate_ok_text1);
             tipsTV1.setVisibility(View.INVISIBLE);
             TextView tipsTV = (TextView) isf.mDialog.findViewById(R.id.appupdate_ok_text);
@@ -583,8 +582,7 @@ public class Question_Activity extends BaseActivity {
         }
         if (!isnull) {
             if (isfinished) {
-                final Pop_Question_Submit_ISFinished isf;
-                isf = new Pop_Question_Submit_ISFinished(Question_Activity.this);
+                final Pop_Question_Submit_ISFinished isf = new Pop_Question_Submit_ISFinished(Question_Activity.this);
                 isf.show();
                 TextView yes = (TextView) isf.mDialog.findViewById(R.id.s_appupdate_ok_yes);
                 TextView no = (TextView) isf.mDialog.findViewById(R.id.s_appupdate_ok_no);
@@ -631,8 +629,7 @@ public class Question_Activity extends BaseActivity {
                 }
             }
         } else {
-            final Pop_Question_Submit_ISnull isn;
-            isn = new Pop_Question_Submit_ISnull(Question_Activity.this);
+            final Pop_Question_Submit_ISnull isn = new Pop_Question_Submit_ISnull(Question_Activity.this);
             isn.show();
             TextView yes = (TextView) isn.mDialog.findViewById(R.id.s_appupdate_ok_yes);
             yes.setOnClickListener(new OnClickListener() {
@@ -1488,8 +1485,7 @@ public class Question_Activity extends BaseActivity {
                 try {
                     String isunfinished_url = app_data.getUrl_host() + "/page/GetsSave/id/" + testpaper_id + "/sid/" + app_data.getSid();
                     String isunfinished_result = HTTP_Tool.getData(isunfinished_url);
-                    String isunfinished_my_question_list_json = isunfinished_result;
-                    isunfinished_my_question_list = gson.fromJson(isunfinished_my_question_list_json, new TypeToken<HashMap<String, String>>() {
+                    isunfinished_my_question_list = gson.fromJson(isunfinished_result, new TypeToken<HashMap<String, String>>() {
                     }.getType());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1861,7 +1857,7 @@ public class Question_Activity extends BaseActivity {
         public Object instantiateItem(ViewGroup container, int position) {
             View view = null;
             try {
-                view = (View) getType(position);
+                view = getType(position);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -138,7 +138,7 @@ public class Setting_MyAccount_Activity extends BaseActivity{
 			public void onClick(View v) {
 				// 通知服务器退出登录
 				GetDATA_Task task = new GetDATA_Task();
-				task.execute(new String[0]);
+				task.execute();
 				// 清除登录信息
 				pref.edit().putBoolean("login", false).putString("email", null).putString("telephone", null)
 				.putString("IdCard", null).putString("sid", null).putString("nickname", null).putString("userId", null).commit();

@@ -102,7 +102,7 @@ public class Setting_Proposal_Activity extends BaseActivity
 						//加载进度对话框
 						progressDialog.show();
 						GetDATA_Task task = new GetDATA_Task();
-						task.execute(new ArrayList[0]);
+						task.execute();
 						submit.setClickable(false);
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -203,15 +203,15 @@ public class Sort_Exams_Activity extends BaseActivity {
 			// 获取B级数据
 			try {
 
-				if (isgetdata.containsKey((sort_f.getSontree().get(parameters.getB_j() - 1)).getId())) {
-					new_sort_list = (sort_f.getSontree().get(parameters.getB_j() - 1)).getSontree();
+				if (isgetdata.containsKey(sort_f.getSontree().get(parameters.getB_j() - 1).getId())) {
+					new_sort_list = sort_f.getSontree().get(parameters.getB_j() - 1).getSontree();
 					if (new_sort_list == null || new_sort_list.size() == 0) {
 						progressDialog.dismiss();
 						isNoData();
 					} else {
 						onclick_sort.add(parameters.getA_tag());
 						addView_Sort_B(new_sort_list, parameters);
-						(((ImageView) parameters.getA_item_view().findViewById(R.id.s_e_s_a_icon_img)))
+						((ImageView) parameters.getA_item_view().findViewById(R.id.s_e_s_a_icon_img))
 								.setBackgroundResource(R.drawable.zx_x);
 						parameters.getA_item_view().findViewById(R.id.s_e_s_a_left_bottom).setVisibility(View.VISIBLE);
 
@@ -219,7 +219,7 @@ public class Sort_Exams_Activity extends BaseActivity {
 				} else {
 					progressDialog.show();
 
-					new GetDATA_Task_BySortList().execute((sort_f.getSontree().get(parameters.getB_j() - 1)).getId(), levels + "",
+					new GetDATA_Task_BySortList().execute(sort_f.getSontree().get(parameters.getB_j() - 1).getId(), levels + "",
 							parameters);
 				}
 			} catch (Exception e) {
@@ -228,10 +228,10 @@ public class Sort_Exams_Activity extends BaseActivity {
 		case 2:
 			// 获取C级数据
 			try {
-				if (isgetdata.containsKey(((sort_f.getSontree().get(parameters.getC_h() - 1)).getSontree()
-						.get(parameters.getC_j() - 1)).getId())) {
-					new_sort_list = ((sort_f.getSontree().get(parameters.getC_h() - 1)).getSontree()
-							.get(parameters.getC_j() - 1)).getSontree();
+				if (isgetdata.containsKey(sort_f.getSontree().get(parameters.getC_h() - 1).getSontree()
+						.get(parameters.getC_j() - 1).getId())) {
+					new_sort_list = sort_f.getSontree().get(parameters.getC_h() - 1).getSontree()
+							.get(parameters.getC_j() - 1).getSontree();
 					if (new_sort_list == null || new_sort_list.size() == 0) {
 						progressDialog.dismiss();
 						isNoData();
@@ -256,7 +256,7 @@ public class Sort_Exams_Activity extends BaseActivity {
 					progressDialog.show();
 
 					new GetDATA_Task_BySortList().execute(
-							((sort_f.getSontree().get(parameters.getC_h() - 1)).getSontree().get(parameters.getC_j() - 1)).getId(),
+							sort_f.getSontree().get(parameters.getC_h() - 1).getSontree().get(parameters.getC_j() - 1).getId(),
 							levels + "", parameters);
 				}
 			} catch (Exception e) {
@@ -294,8 +294,7 @@ public class Sort_Exams_Activity extends BaseActivity {
 				@Override
 				public void onClick(View arg1) {
 					dismiss();
-					View v2 = arg1;
-					String tag = v2.getTag().toString();
+					String tag = arg1.getTag().toString();
 					String[] name_array = tag.split("\\_");
 					int j = Integer.parseInt(name_array[name_array.length - 1]);
 					if (!onclick_sort.contains(tag)) {
@@ -315,11 +314,11 @@ public class Sort_Exams_Activity extends BaseActivity {
 						if (s_e_ll.getVisibility() == View.GONE) {
 							s_e_ll.setVisibility(View.VISIBLE);
 							// 根据点击事件，改变A级别的icon属性
-							(((ImageView) rl_a_item_a.findViewById(R.id.s_e_s_a_icon_img))).setBackgroundResource(R.drawable.zx_x);
+							((ImageView) rl_a_item_a.findViewById(R.id.s_e_s_a_icon_img)).setBackgroundResource(R.drawable.zx_x);
 							rl_a_item_a.findViewById(R.id.s_e_s_a_left_bottom).setVisibility(View.VISIBLE);
 						} else {
 							s_e_ll.setVisibility(View.GONE);
-							(((ImageView) rl_a_item_a.findViewById(R.id.s_e_s_a_icon_img))).setBackgroundResource(R.drawable.zx_y);
+							((ImageView) rl_a_item_a.findViewById(R.id.s_e_s_a_icon_img)).setBackgroundResource(R.drawable.zx_y);
 							rl_a_item_a.findViewById(R.id.s_e_s_a_left_bottom).setVisibility(View.GONE);
 						}
 					}
@@ -393,13 +392,12 @@ public class Sort_Exams_Activity extends BaseActivity {
 			if (num_b == num_sum) {
 				bottom.setVisibility(View.INVISIBLE);
 			}
-			boolean sort_c;
+			final boolean sort_c;
 			if ("1".equals(collect_b.getNode())) {
 				sort_c = false;
 			} else {
 				sort_c = true;
 			}
-			final boolean z = sort_c;
 			ImageView icon = (ImageView) rl_b.findViewById(R.id.s_e_s_b_icon_point);
 			if (sort_c) {
 				icon.setBackgroundResource(R.drawable.zx_d);
@@ -413,7 +411,7 @@ public class Sort_Exams_Activity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					dismiss();
-					if (z) {
+					if (sort_c) {
 						String tag = v.findViewById(R.id.s_e_s_b_right).getTag().toString();
 						String[] name_array = tag.split("\\_");
 						int j = Integer.parseInt(name_array[name_array.length - 1]);
@@ -501,9 +499,8 @@ public class Sort_Exams_Activity extends BaseActivity {
 		progressDialog.dismiss();
 	}
 
-	private void addView_Sort_C(final ArrayList<Category_Search_Entity> new_sort_list, final ZhuangXiang_Parameter parameters) {
+	private void addView_Sort_C(final ArrayList<Category_Search_Entity> sort_c, final ZhuangXiang_Parameter parameters) {
 		int i = parameters.getC_i(), h = parameters.getC_h(), j = parameters.getC_j();
-		ArrayList<Category_Search_Entity> sort_c = new_sort_list;
 		if (sort_c == null || sort_c.size() == 0) {
 			progressDialog.dismiss();
 			return;
@@ -736,11 +733,11 @@ public class Sort_Exams_Activity extends BaseActivity {
 					sort_f.setSontree(new_sort_list);
 					break;
 				case 1:
-					(sort_f.getSontree().get(parameter.getB_j() - 1)).setSontree(new_sort_list);
+					sort_f.getSontree().get(parameter.getB_j() - 1).setSontree(new_sort_list);
 					break;
 
 				case 2:
-					((sort_f.getSontree().get(parameter.getC_h() - 1)).getSontree().get(parameter.getC_j() - 1)).setSontree(new_sort_list);
+					sort_f.getSontree().get(parameter.getC_h() - 1).getSontree().get(parameter.getC_j() - 1).setSontree(new_sort_list);
 					break;
 				}
 				if (new_sort_list != null) {

@@ -57,7 +57,7 @@ public class Sort_Exams_Point_Activity extends BaseActivity{
 		progressDialog.setMessage("正在加载，请稍后...");
 		progressDialog.show();
 		GetDATA_Task task = new GetDATA_Task();
-		task.execute(new String[0]);
+		task.execute();
 	}
 	
 	

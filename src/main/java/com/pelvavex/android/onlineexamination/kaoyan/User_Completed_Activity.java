@@ -89,10 +89,8 @@ public class User_Completed_Activity extends BaseActivity {
 	}
 
 	private void addSdCardExam() {
-		ArrayList<ExamPaperEntity> object = Tools
-				.readObjectFromSdCard(User_Completed_Activity.this);
-		if (object != null) {
-			examFromSD = object;
+		examFromSD = Tools.readObjectFromSdCard(User_Completed_Activity.this);
+		if (examFromSD != null) {
 			// 反转
 			Collections.reverse(examFromSD);
 			allExams.addAll(examFromSD);

@@ -139,7 +139,7 @@ public class Wrong_Question_List_Activity extends BaseActivity {
 		tvTitle = (TextView) findViewById(R.id.tv_title_exam_list);
 		rlTitle = (RelativeLayout) findViewById(R.id.rl_title_exam_list);
 		
-		titleContent = (PopContentView) new PopContentView(this, typeTitles,handler ,MSG_TITLE);
+		titleContent = new PopContentView(this, typeTitles,handler ,MSG_TITLE);
 		
 		currentTitle = typeTitles.get(0);
 		tvTitle.setText(currentTitle.getName());
@@ -587,34 +587,32 @@ public class Wrong_Question_List_Activity extends BaseActivity {
 	}
 	
 	private void isNoData(){
-		Pop_Question_Submit_ISnull isn = new Pop_Question_Submit_ISnull(Wrong_Question_List_Activity.this);
+		final Pop_Question_Submit_ISnull isn = new Pop_Question_Submit_ISnull(Wrong_Question_List_Activity.this);
 		Dialog dialog = isn.getmDialog();
 		((TextView)dialog.findViewById(R.id.appupdate_ok_text)).setText("已是最终考点!");
 		isn.show();
-		final Pop_Question_Submit_ISnull isn2 = isn;
 		TextView yes = (TextView)dialog.findViewById(R.id.s_appupdate_ok_yes);
 		yes.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				isn2.dismiss();
+				isn.dismiss();
 			}
 		});
 	}
 	
 	//无试题
 	private void iszanwu(){
-		Pop_Question_Submit_ISnull isn = new Pop_Question_Submit_ISnull(Wrong_Question_List_Activity.this);
+		final Pop_Question_Submit_ISnull isn = new Pop_Question_Submit_ISnull(Wrong_Question_List_Activity.this);
 		Dialog dialog = isn.getmDialog();
 		((TextView)dialog.findViewById(R.id.appupdate_ok_text)).setText("此考点暂无数据");
 		isn.show();
-		final Pop_Question_Submit_ISnull isn2 = isn;
 		TextView yes = (TextView)dialog.findViewById(R.id.s_appupdate_ok_yes);
 		yes.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				isn2.dismiss();
+				isn.dismiss();
 			}
 		});
 	}

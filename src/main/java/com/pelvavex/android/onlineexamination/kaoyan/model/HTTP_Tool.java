@@ -22,11 +22,9 @@ public class HTTP_Tool {
 	public static String getData(String url){
 		String result = null;
 		try {
-			HttpGet httpget=null;
-			httpget = new HttpGet(url);
+			HttpGet httpget = new HttpGet(url);
 			DefaultHttpClient httpclient=new DefaultHttpClient();
-			HttpResponse response=null;
-			response=httpclient.execute(httpget);
+			HttpResponse response=httpclient.execute(httpget);
 			result = EntityUtils.toString(response.getEntity());
 			
 		} catch (Exception e) {

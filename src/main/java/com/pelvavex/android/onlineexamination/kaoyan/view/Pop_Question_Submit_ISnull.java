@@ -33,7 +33,7 @@ public class Pop_Question_Submit_ISnull {
 		Window window = mDialog.getWindow();
 
 		// 设置显示动画
-		WindowManager wm = (WindowManager) context.getWindowManager();
+		WindowManager wm = context.getWindowManager();
 		Display d = wm.getDefaultDisplay();
 		WindowManager.LayoutParams p = window.getAttributes();
 		p.width = (int) (d.getWidth() * 0.85);
