@@ -154,10 +154,10 @@ public class Collect_Exams_Activity extends BaseActivity {
 		});
 	}
     
-	private void getDataByResult(int abc,ZhuangXiang_Parameter parameter){
+	private void getDataByResult(int level,ZhuangXiang_Parameter parameter){
 		Collect_ExamsByList sort_f=sort_list.get(selectedIndex);//一级
 		ArrayList<Collect_ExamsByList> new_sort_list;
-		switch (abc) {
+		switch (level) {
 		case 0:
 			try {
 				if (isgetdata.containsKey(sort_f.getId())) {
@@ -170,7 +170,7 @@ public class Collect_Exams_Activity extends BaseActivity {
 					}
 				}else {
 					progressDialog.show();
-					new GetDATA_Task_BySortList().execute(sort_f.getId(),""+abc,parameter);
+					new GetDATA_Task_BySortList().execute(sort_f.getId(),""+level,parameter);
 				}
 			} catch (Exception e) {
 			}
@@ -190,7 +190,7 @@ public class Collect_Exams_Activity extends BaseActivity {
 					}
 				}else {
 					progressDialog.show();
-					new GetDATA_Task_BySortList().execute(sort_f.getSontree().get(parameter.getB_j()-1).getId(),""+abc,parameter);
+					new GetDATA_Task_BySortList().execute(sort_f.getSontree().get(parameter.getB_j()-1).getId(),""+level,parameter);
 				}
 			} catch (Exception e) {
 			}	
@@ -218,7 +218,7 @@ public class Collect_Exams_Activity extends BaseActivity {
 					}
 				}else {
 					progressDialog.show();
-					new GetDATA_Task_BySortList().execute(sort_f.getSontree().get(parameter.getC_h()-1).getSontree().get(parameter.getC_j()-1).getId(),""+abc,parameter);
+					new GetDATA_Task_BySortList().execute(sort_f.getSontree().get(parameter.getC_h()-1).getSontree().get(parameter.getC_j()-1).getId(),""+level,parameter);
 				}
 			} catch (Exception e) {
 			}	
@@ -328,12 +328,12 @@ public class Collect_Exams_Activity extends BaseActivity {
 				}	
 				final RelativeLayout rl_b_right=(RelativeLayout)rl_b.findViewById(R.id.s_e_s_b_right);
 				rl_b_right.setTag(i+"_rl_b_right_"+num_b);
-				final boolean z=sort_c;
+				final boolean has_sort_c=sort_c;
 				rl_b.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						dismiss();
-						if (z) {
+						if (has_sort_c) {
 							String tag=v.findViewById(R.id.s_e_s_b_right).getTag().toString();
 							String [] name_array=tag.split("\\_");
 							int j=Integer.parseInt(name_array[name_array.length-1]);
@@ -534,21 +534,21 @@ public class Collect_Exams_Activity extends BaseActivity {
 	}
 	
 	class GetDATA_Task_BySortList extends AsyncTask<Object, Integer, String>{
-		private String url,abc,fid;
+		private String url,level,fid;
 		private String result;
 		private ZhuangXiang_Parameter parameter;
 		@Override
 		protected String doInBackground(Object... params) {
 			gson=new Gson();
 			fid=(String)params[0];
-			abc=(String)params[1];
+			level=(String)params[1];
 			parameter=(ZhuangXiang_Parameter)params[2];
 			try {
 				url=app_data.getUrl_host()+"/user/tree/q/1/fid/"+fid+"/sid/"+app_data.getSid();
 				result=HTTP_Tool.getData(url);
 				ArrayList<Collect_ExamsByList> new_sort_list=gson.fromJson(result, new TypeToken<ArrayList<Collect_ExamsByList>>(){}.getType());
 				Collect_ExamsByList sort_f=sort_list.get(selectedIndex);//一级
-				switch (Integer.parseInt(abc)) {
+				switch (Integer.parseInt(level)) {
 				case 0:
 					sort_f.setSontree(new_sort_list);
 					break;
@@ -571,7 +571,7 @@ public class Collect_Exams_Activity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			if (sort_list!=null && isgetdata.containsKey(fid)) {
-				getDataByResult(Integer.parseInt(abc),parameter);
+				getDataByResult(Integer.parseInt(level),parameter);
 			}else {
 				progressDialog.dismiss();
 				Toast.makeText(Collect_Exams_Activity.this, "数据错误!", Toast.LENGTH_SHORT).show();

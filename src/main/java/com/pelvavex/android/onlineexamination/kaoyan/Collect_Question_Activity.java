@@ -103,7 +103,7 @@ public class Collect_Question_Activity extends BaseActivity {
 
 	private Gson gson = new Gson();
 
-	private boolean isEnd = true;
+	private boolean hasMore = true;
 
 	private int containerWidth;
 
@@ -1028,7 +1028,7 @@ public class Collect_Question_Activity extends BaseActivity {
 				view = new View(Collect_Question_Activity.this);
 			}
 
-			if (iscollect_exams && getCount() == position + 1 && isEnd) {
+			if (iscollect_exams && getCount() == position + 1 && hasMore) {
 				new Get_Collect_DATA_Task().execute();
 			}
 			container.addView(view);
@@ -1118,7 +1118,7 @@ public class Collect_Question_Activity extends BaseActivity {
 		@Override
 		protected String doInBackground(String... params) {
 
-			if (isEnd) {
+			if (hasMore) {
 				url = app_data.getUrl_host() + "/user/storeques/pid_id/"
 						+ pid_id + "/page/" + url_page + "/sid/"
 						+ app_data.getSid();
@@ -1139,7 +1139,7 @@ public class Collect_Question_Activity extends BaseActivity {
 					}
 					if (new_question.getBodys().get(0).getTid().size() != 10
 							|| question.getBodys().get(0).getTid().size() >= question.getNum()) {
-						isEnd = false;
+						hasMore = false;
 					}
 
 				} catch (Exception e) {
@@ -1148,7 +1148,7 @@ public class Collect_Question_Activity extends BaseActivity {
 						JSONObject jobj = new JSONObject(result);
 						error = jobj.getString("error");
 					} catch (JSONException e1) {
-						isEnd = false;
+						hasMore = false;
 						e1.printStackTrace();
 					}
 

@@ -1214,7 +1214,7 @@ public class Question_Activity extends BaseActivity {
     }
 
     private boolean setImage(String path, ImageView iv) {
-        boolean z = false;
+        boolean isSet = false;
         final Bitmap bm = BitmapUtils.getBitmap(path, getWindowManager().getDefaultDisplay().getWidth()
                 - getResources().getDimensionPixelSize(R.dimen.size_24dp));
         if (bm != null) {
@@ -1227,9 +1227,9 @@ public class Question_Activity extends BaseActivity {
                     startActivity(intent);
                 }
             });
-            z = true;
+            isSet = true;
         }
-        return z;
+        return isSet;
     }
 
     class Get_Collect_DATA_Task extends AsyncTask<String, Integer, String> {
@@ -1532,7 +1532,7 @@ public class Question_Activity extends BaseActivity {
         private String answers = "";
         private String flag;
 
-        boolean t = false;
+        boolean isSubmitted = false;
         File_Tool file = new File_Tool();
 
         @Override
@@ -1557,7 +1557,7 @@ public class Question_Activity extends BaseActivity {
                 JSONObject j = new JSONObject(result);
 
                 flag = j.getString("flag");
-                t = true;
+                isSubmitted = true;
             } catch (Exception e) {
                 e.printStackTrace();
                 for (My_Bodys pop_bodys : my_question_list) {
@@ -1587,7 +1587,7 @@ public class Question_Activity extends BaseActivity {
                 startActivityForResult(intent, 0);
             }
 
-            if (t) {
+            if (isSubmitted) {
                 Intent intent = new Intent();
                 intent.putExtra("my_question_list",
                         gson.toJson(my_question_list));

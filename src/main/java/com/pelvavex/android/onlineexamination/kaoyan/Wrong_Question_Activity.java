@@ -77,7 +77,7 @@ public class Wrong_Question_Activity extends BaseActivity {
 	private String pid_id;
 	private int url_page = 1;
 	// stays true while further pages may still be loaded from the server
-	private boolean isEnd = true;
+	private boolean hasMore = true;
 	
 	private boolean isanswer = false;
 	private boolean iswrong_question = false;
@@ -745,10 +745,10 @@ public class Wrong_Question_Activity extends BaseActivity {
 	}
 	
 	private boolean setImage(String path,ImageView iv){
-		boolean z = false;
+		boolean isSet = false;
 		final Bitmap bm = BitmapUtils.getBitmap(path,getWindowManager().getDefaultDisplay().getWidth()- getResources().getDimensionPixelSize(R.dimen.size_24dp));
 		if (bm != null) {
-			z  = true;
+			isSet  = true;
 			iv.setImageBitmap(bm);
 			iv.setOnClickListener(new OnClickListener() {
 				@Override
@@ -760,7 +760,7 @@ public class Wrong_Question_Activity extends BaseActivity {
 				}
 			});
 		}
-		return z;
+		return isSet;
 	}
 
 	class GetImgDATA_Task extends AsyncTask<Object, Integer, String> {
@@ -793,7 +793,7 @@ public class Wrong_Question_Activity extends BaseActivity {
 		private XingCe_Question new_question;
 		@Override
 		protected String doInBackground(String... params) {
-			if (isEnd) {
+			if (hasMore) {
 				if(iswrong_question){
 					url = app_data.getUrl_host()+"/user/wrongques/pid_id/"+pid_id+"/page/"+(url_page)+"/sid/"+app_data.getSid();
 				}
@@ -816,7 +816,7 @@ public class Wrong_Question_Activity extends BaseActivity {
 					}
 					// a page with fewer than 10 questions, or the one that completes num, is the last one
 					if(new_question.getBodys().get(0).getTid().size() != 10 || question.getBodys().get(0).getTid().size() >= question.getNum()){
-						isEnd = false;
+						hasMore = false;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -824,7 +824,7 @@ public class Wrong_Question_Activity extends BaseActivity {
 						JSONObject jo = new JSONObject(result);
 						error = jo.getString("error");
 					} catch (JSONException e1) {
-						isEnd = false;
+						hasMore = false;
 						e1.printStackTrace();
 					}
 				}
@@ -906,12 +906,12 @@ public class Wrong_Question_Activity extends BaseActivity {
 			if (view == null)
 				view = new View(Wrong_Question_Activity.this);
 			if(iswrong_question){
-				if (getCount() == position + 1 && isEnd) {
+				if (getCount() == position + 1 && hasMore) {
 					new Get_Wrong_DATA_Task().execute();
 				}
 			}
 			if(iscollect_exams){
-				if (getCount() == position + 1 && isEnd) {
+				if (getCount() == position + 1 && hasMore) {
 					new Get_Wrong_DATA_Task().execute();
 				}
 			}

@@ -177,10 +177,10 @@ public class Wrong_Question_List_Activity extends BaseActivity {
 	}
 	
 	//根据参数的当前值获取不同的数据进行展示
-	private void getDataByResult(int abc,ZhuangXiang_Parameter parameter){
+	private void getDataByResult(int level,ZhuangXiang_Parameter parameter){
 		Collect_ExamsByList sort_f = sort_list.get(sortIndex);//一级分类
 		ArrayList<Collect_ExamsByList> new_sort_list;
-		switch(abc){
+		switch(level){
 			case 0:
 				try{
 					//判断是否获取过数据
@@ -197,7 +197,7 @@ public class Wrong_Question_List_Activity extends BaseActivity {
 					}else{
 						progressDialog.show();
 						//未获取过,重新获取数据
-						new GetDATA_Task_BySortList().execute(sort_f.getId(),""+abc,parameter);
+						new GetDATA_Task_BySortList().execute(sort_f.getId(),""+level,parameter);
 					}
 				
 				}catch(Exception e){					
@@ -223,7 +223,7 @@ public class Wrong_Question_List_Activity extends BaseActivity {
 					}else{
 						progressDialog.show();
 						//未获取过,重新获取数据
-						new GetDATA_Task_BySortList().execute(sort_f.getSontree().get(parameter.getB_j()-1).getId(),""+abc,parameter);
+						new GetDATA_Task_BySortList().execute(sort_f.getSontree().get(parameter.getB_j()-1).getId(),""+level,parameter);
 					}
 				
 				}catch(Exception e){					
@@ -254,7 +254,7 @@ public class Wrong_Question_List_Activity extends BaseActivity {
 					}else{
 						progressDialog.show();
 						//未获取过,重新获取数据
-						new GetDATA_Task_BySortList().execute(sort_f.getSontree().get(parameter.getC_h()-1).getSontree().get(parameter.getC_j()-1).getId(),""+abc,parameter);
+						new GetDATA_Task_BySortList().execute(sort_f.getSontree().get(parameter.getC_h()-1).getSontree().get(parameter.getC_j()-1).getId(),""+level,parameter);
 					}
 			
 				}catch(Exception e){
@@ -729,7 +729,7 @@ public class Wrong_Question_List_Activity extends BaseActivity {
 	//根据ID获取子分类集合
 	class GetDATA_Task_BySortList extends AsyncTask<Object, Integer, String> {
 		private String fid;
-		private String abc;
+		private String level;
 		private ZhuangXiang_Parameter parameter;
 		private String result;
 		private String url;
@@ -737,14 +737,14 @@ public class Wrong_Question_List_Activity extends BaseActivity {
 		protected String doInBackground(Object... params) {
 			gson = new Gson();
 			fid = (String)params[0];
-			abc = (String)params[1];
+			level = (String)params[1];
 			parameter = (ZhuangXiang_Parameter)params[2];
 			try {
 				url = app_data.getUrl_host() + "/user/tree"+ "/fid/"+fid + "/sid/" + app_data.getSid();
 				result = HTTP_Tool.getData(url);
 				ArrayList<Collect_ExamsByList> new_sort_list = gson.fromJson(result, new TypeToken<ArrayList<Collect_ExamsByList>>() {}.getType());
 				Collect_ExamsByList sort_f = sort_list.get(sortIndex);
-				switch(Integer.parseInt(abc)){
+				switch(Integer.parseInt(level)){
 					case 0://为一级分类设置展开的二级分类
 						sort_f.setSontree(new_sort_list);//设置新的分类
 						break;
@@ -767,7 +767,7 @@ public class Wrong_Question_List_Activity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			if(sort_list!=null&&isgetdata.containsKey(fid)){
-				getDataByResult(Integer.parseInt(abc),parameter);
+				getDataByResult(Integer.parseInt(level),parameter);
 			}else{
 				progressDialog.dismiss();
 				Toast.makeText(Wrong_Question_List_Activity.this, "数据错误!", Toast.LENGTH_SHORT).show();
