@@ -82,12 +82,7 @@ public class AccountTest extends ServerTest {
 
 	@Test
 	public void aLoginBeforeTheSessionIdArrivesWaitsForIt() throws Exception {
-		final MyOnlineExamination_Application app = MyOnlineExamination_Application.getInstance();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return app.getSidNoMD5() != null;
-			}
-		});
+		final MyOnlineExamination_Application app = sessionIdArrived();
 		User_Login_Activity login = Robolectric.setupActivity(User_Login_Activity.class);
 		type(login, R.id.et_name_user_login, "kaoyan");
 		type(login, R.id.et_pwd_user_login, "123456");

@@ -1,7 +1,5 @@
 package com.pelvavex.android.onlineexamination.kaoyan;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -25,11 +23,7 @@ public class AppHost extends ServerTest {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity home = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
 				.setup().get();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return app.getSidNoMD5() != null;
-			}
-		});
+		sessionIdArrived();
 		System.out.println("home screen: " + ((TextView) home.findViewById(R.id.head_title)).getText());
 		int[] entries = { R.id.ll_zhuanxiang_index, R.id.ll_zhenti_index, R.id.ll_moni_index, R.id.ll_meiri_index,
 				R.id.ll_kaohou_index, R.id.ll_pinggu_index };

@@ -78,6 +78,17 @@ public abstract class ServerTest {
 		server.stop();
 	}
 
+	/** Waits until the application holds the session id the server issued; returns the application. */
+	static MyOnlineExamination_Application sessionIdArrived() throws Exception {
+		final MyOnlineExamination_Application app = MyOnlineExamination_Application.getInstance();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return app.getSidNoMD5() != null;
+			}
+		});
+		return app;
+	}
+
 	/** Runs the main looper until the condition holds, as the device would while the network answers. */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -24,12 +22,7 @@ public class StartTest extends ServerTest {
 
 	@Test
 	public void applicationKeepsTheSessionIdTheServerIssued() throws Exception {
-		final MyOnlineExamination_Application app = MyOnlineExamination_Application.getInstance();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return app.getSidNoMD5() != null;
-			}
-		});
+		MyOnlineExamination_Application app = sessionIdArrived();
 		assertEquals(app.getSidNoMD5(), app.getSharedPreferences("online", Context.MODE_PRIVATE).getString("sid", null));
 		assertTrue(server.sessions.containsKey(app.getSidNoMD5()));
 		assertTrue(app.getSid().startsWith(app.getSidNoMD5() + "/key/"));
