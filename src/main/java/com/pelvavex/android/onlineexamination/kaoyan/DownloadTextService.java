@@ -127,7 +127,7 @@ public class DownloadTextService extends Service {
 								entity = null;
 								continue;
 							}
-							if (downIds != null && downIds.size() != 0) {
+							if (downIds.size() != 0) {
 								// 有小题的情况下
 								for (int i = 0; i < downIds.size(); i++) {
 									if (!isLoop) {
