@@ -184,10 +184,10 @@ public class MyOnlineExamination_Application extends FrontiaApplication {
 
     //WorkThread启车
     public void notifyWorkThread() {
+        notifyDownload = false;
         if(downloadTextService != null){
             downloadTextService.notifyNotify();
         }
-        notifyDownload = false;
     }
 
     public void setDownloadTextService(DownloadTextService downloadTextService) {
