@@ -30,6 +30,8 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.conscrypt.Conscrypt;
+
 /**
  * Stand-in for the exam server that the app talks to (api.exam.example:7777, exam-server.example:7777,
  * ti.exam-portal.example:7777, api.exam-portal.example:80, and https on 443), which can't be had here. It
@@ -75,14 +77,15 @@ public class ExamServer {
 	}
 
 	/** TLS for port 443, where the account calls and the feedback go, with the key of examserver.p12 beside this file; the
-	 * tests' JVM trusts its certificate (pom.xml). */
+	 * tests' JVM trusts its certificate (pom.xml). On Conscrypt, as the app's calls under Robolectric: the JDK's own TLS,
+	 * made before a test first puts Conscrypt ahead of the JVM's providers, breaks at its first handshake after that. */
 	static SSLContext tls() throws Exception {
 		char[] password = "examserver".toCharArray();
 		KeyStore store = KeyStore.getInstance("PKCS12");
 		store.load(ExamServer.class.getResourceAsStream("examserver.p12"), password);
 		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		keys.init(store, password);
-		SSLContext context = SSLContext.getInstance("TLS");
+		SSLContext context = SSLContext.getInstance("TLS", Conscrypt.newProvider());
 		context.init(keys.getKeyManagers(), null, null);
 		return context;
 	}
