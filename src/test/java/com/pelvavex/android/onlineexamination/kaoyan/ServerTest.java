@@ -29,7 +29,9 @@ public abstract class ServerTest {
 	static ExamServer server;
 
 	/** Robolectric's runner with Apache HttpClient kept whole: android-all holds a few older classes of it (SSLSocketFactory
-	 * among them) that break its https calls, so the app's client comes from its own jar alone. */
+	 * among them) that break its https calls, so the app's client comes from its own jar alone. Every Robolectric class of the
+	 * suite runs on it: Robolectric tells its sandboxes apart without the packages left out, so a class on the plain runner,
+	 * run first, would hand this runner a sandbox that holds android-all's HttpClient classes. */
 	public static class Runner extends RobolectricTestRunner {
 		public Runner(Class<?> testClass) throws InitializationError {
 			super(testClass);

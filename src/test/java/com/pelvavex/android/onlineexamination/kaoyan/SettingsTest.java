@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -23,7 +22,7 @@ import com.pelvavex.android.onlineexamination.kaoyan.entity.DownloadEntity;
 import com.pelvavex.android.onlineexamination.kaoyan.utils.Tools;
 
 /** The settings screen, the download-set screen and the login screen's own checks. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ServerTest.Runner.class)
 public class SettingsTest {
 
 	@Test

@@ -7,15 +7,15 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.gson.Gson;
+import com.pelvavex.android.onlineexamination.kaoyan.ServerTest;
 import com.pelvavex.android.onlineexamination.kaoyan.entity.ExamEntity;
 import com.pelvavex.android.onlineexamination.kaoyan.entity.XingCe_Question;
 
 /** Offline paper storage: a paper as the server sends it, kept in SQLite and read back. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ServerTest.Runner.class)
 public class DBManagerTest {
 
 	private static String paper(String id, String date, String tids) {
