@@ -305,12 +305,14 @@ public class MyOnlineExamination_Application extends FrontiaApplication {
     }
 
     public ArrayList<DownloadEntity> getDataSelected() {
+        synchronized (dataSelected) {//workThread也在排序
         Collections.sort(dataSelected, new Comparator<DownloadEntity>() {
             @Override
             public int compare(DownloadEntity lhs, DownloadEntity rhs) {
                 return lhs.getId().compareTo(rhs.getId());
             }
         });
+        }
         return dataSelected;
     }
 
