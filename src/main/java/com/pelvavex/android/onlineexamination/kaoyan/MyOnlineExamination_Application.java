@@ -329,8 +329,8 @@ public class MyOnlineExamination_Application extends FrontiaApplication {
                     String json = HTTP_Tool.getData(url);
                     JSONObject jo =new JSONObject(json);
                     String j = jo.getString("sid");
-                    sid = j;
                     pref.edit().putString("sid", j).commit();
+                    sid = j;//存好再给出，登录会改存的sid
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
