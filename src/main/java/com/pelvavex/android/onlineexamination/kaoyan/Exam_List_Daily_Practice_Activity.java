@@ -398,11 +398,12 @@ public class Exam_List_Daily_Practice_Activity extends BaseActivity implements
 		@Override
 		protected void onPreExecute() {
 			examList.clear();
+			url = spliceUrl(app.getUrl_host() + "/lianxi/index");//筛选条件和页码在UI线程取
 		}
 
 		@Override
 		protected String doInBackground(String... params) {
-			url = spliceUrl(app.getUrl_host() + "/lianxi/index");
+			url += "/sid/" + app.getSid();
 			try {
 				String returnStr = HttpUtil.getData(
 						Exam_List_Daily_Practice_Activity.this, url, null, 1);
@@ -485,7 +486,6 @@ public class Exam_List_Daily_Practice_Activity extends BaseActivity implements
 				url += "/sortid/" + currentTitle.getId();
 			}
 			url += "/page/" + page;
-			url += "/sid/" + app.getSid();
 			return url;
 		}
 	}
