@@ -17,6 +17,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -80,12 +81,13 @@ public abstract class ServerTest {
 		server.stop();
 	}
 
-	/** Waits until the application holds the session id the server issued; returns the application. */
+	/** Waits until the application holds the session id the server issued and has stored it, as its thread does both;
+	 * returns the application. */
 	static MyOnlineExamination_Application sessionIdArrived() throws Exception {
 		final MyOnlineExamination_Application app = MyOnlineExamination_Application.getInstance();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return app.getSidNoMD5() != null;
+				return app.getSidNoMD5() != null && app.getSharedPreferences("online", Context.MODE_PRIVATE).getString("sid", null) != null;
 			}
 		});
 		return app;
