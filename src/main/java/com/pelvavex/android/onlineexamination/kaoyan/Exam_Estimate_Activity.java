@@ -162,12 +162,11 @@ public class Exam_Estimate_Activity extends BaseActivity{
 		@Override
 		protected void onPreExecute() {
 			examList.clear();
-			url = "/page/" + page;//页码在UI线程取，下拉刷新会改page
 		}
 
 		@Override
 		protected String doInBackground(String... params) {
-			url = app.getUrl_host() + "/gufen/list/sid/" + app.getSid()+ url;
+			url = app.getUrl_host() + "/gufen/list/sid/" + app.getSid()+ "/page/" + page;
 			String result ;
 			try {
 				result = HttpUtil.getData(Exam_Estimate_Activity.this, url, null, 1);

@@ -595,13 +595,11 @@ public class Exam_List_Activity extends BaseActivity implements
 		@Override
 		protected void onPreExecute() {
 			examList.clear();
-			url = spliceUrl(app.getUrl_host() + "/moni/index");//筛选条件和页码在UI线程取
 		}
 
 		@Override
 		protected String doInBackground(String... params) {
-			// 拼接用户id
-			url += "/sid/" + app.getSid();
+			url = spliceUrl(app.getUrl_host() + "/moni/index");
 			String info = null;
 			JSONObject jo;
 			try {
@@ -733,6 +731,8 @@ public class Exam_List_Activity extends BaseActivity implements
 				url += "/year/" + currentYear.getId();
 			// 拼接筛选条件-页码
 			url += "/page/" + page;
+			// 拼接用户id
+			url += "/sid/" + app.getSid();
 			return url;
 		}
 	}

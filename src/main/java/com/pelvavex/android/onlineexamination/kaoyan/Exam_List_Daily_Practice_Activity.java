@@ -398,12 +398,11 @@ public class Exam_List_Daily_Practice_Activity extends BaseActivity implements
 		@Override
 		protected void onPreExecute() {
 			examList.clear();
-			url = spliceUrl(app.getUrl_host() + "/lianxi/index");//筛选条件和页码在UI线程取
 		}
 
 		@Override
 		protected String doInBackground(String... params) {
-			url += "/sid/" + app.getSid();
+			url = spliceUrl(app.getUrl_host() + "/lianxi/index");
 			try {
 				String returnStr = HttpUtil.getData(
 						Exam_List_Daily_Practice_Activity.this, url, null, 1);
@@ -486,6 +485,7 @@ public class Exam_List_Daily_Practice_Activity extends BaseActivity implements
 				url += "/sortid/" + currentTitle.getId();
 			}
 			url += "/page/" + page;
+			url += "/sid/" + app.getSid();
 			return url;
 		}
 	}

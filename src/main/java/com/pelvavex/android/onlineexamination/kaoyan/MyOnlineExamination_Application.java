@@ -305,14 +305,12 @@ public class MyOnlineExamination_Application extends FrontiaApplication {
     }
 
     public ArrayList<DownloadEntity> getDataSelected() {
-        synchronized (dataSelected) {//workThread也在排序
         Collections.sort(dataSelected, new Comparator<DownloadEntity>() {
             @Override
             public int compare(DownloadEntity lhs, DownloadEntity rhs) {
                 return lhs.getId().compareTo(rhs.getId());
             }
         });
-        }
         return dataSelected;
     }
 
@@ -329,8 +327,8 @@ public class MyOnlineExamination_Application extends FrontiaApplication {
                     String json = HTTP_Tool.getData(url);
                     JSONObject jo =new JSONObject(json);
                     String j = jo.getString("sid");
+                    sid = j;
                     pref.edit().putString("sid", j).commit();
-                    sid = j;//存好再给出，登录会改存的sid
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -225,12 +225,10 @@ public class User_Completed_Activity extends BaseActivity {
 	 */
 	class GetExamsTask extends AsyncTask<String, String, String> {
 		private ArrayList<ExamPaperEntity> exams = new ArrayList<ExamPaperEntity>();
-		private String pageUrl;
 
 		@Override
 		protected void onPreExecute() {
 			examList.clear();
-			pageUrl = "/page/" + page;//页码在UI线程取，下拉刷新会改page
 		}
 
 		@Override
@@ -238,7 +236,7 @@ public class User_Completed_Activity extends BaseActivity {
 			String result;
 			try {
 				result = HttpUtil.getData(User_Completed_Activity.this, url
-						+ pageUrl, null, 1);
+						+ "/page/" + page, null, 1);
 				JSONObject jo = new JSONObject(result);
 				exams = gson.fromJson(jo.getJSONArray("tpaper").toString(),
 						listType);
