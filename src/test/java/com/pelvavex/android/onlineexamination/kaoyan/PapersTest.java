@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -74,6 +76,15 @@ public class PapersTest extends ServerTest {
 		int[][] moves = { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 20 }, { MotionEvent.ACTION_MOVE, 600 },
 				{ MotionEvent.ACTION_UP, 600 } };
 		for (int[] move : moves) list.dispatchTouchEvent(MotionEvent.obtain(now, now, move[0], 10, move[1], 0));
+	}
+
+	/** Waits, while the caller holds the server, until a call waits for it: the page asked for is on its way. */
+	static void waitForAHeldCall() throws Exception {
+		waitFor(() -> {
+			for (ThreadInfo thread : ManagementFactory.getThreadMXBean().dumpAllThreads(true, false))
+				if (thread.getLockInfo() != null && thread.getLockInfo().getIdentityHashCode() == System.identityHashCode(server)) return true;
+			return false;
+		});
 	}
 
 	/** Pulls the list to refresh it with the network off and checks that no row showing the title is left. */
@@ -254,6 +265,7 @@ public class PapersTest extends ServerTest {
 		synchronized (server) { // the server holds the next page meanwhile
 			papers.visible();
 			ShadowLooper.idleMainLooper();
+			waitForAHeldCall();
 			papers.get().findViewById(R.id.rl_diqu_exam_list).performClick();
 			ListView zones = (ListView) ((ViewGroup) shadowOf(MyOnlineExamination_Application.getInstance()).getLatestPopupWindow().getContentView()).getChildAt(0);
 			zones.getAdapter().getView(2, null, zones).performClick(); // 北京
@@ -268,6 +280,7 @@ public class PapersTest extends ServerTest {
 		synchronized (server) {
 			estimate.visible();
 			ShadowLooper.idleMainLooper();
+			waitForAHeldCall();
 			pull((ListView) estimate.get().findViewById(R.id.lv_content_exam_estimate));
 		}
 		Thread.sleep(1000);
